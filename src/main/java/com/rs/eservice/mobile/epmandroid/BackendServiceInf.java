@@ -128,6 +128,9 @@ public interface BackendServiceInf {
     @POST("api/mydevice/token/save")
     Call<JsonNode> saveToken(@Body JsonNode param);
 
+    @POST("api/log")
+    Call<JsonNode> logToServer(@Body JsonNode param);
+
     @GET("api/eleave/myleavetype")
     Call<JsonNode> getLeavetypes();
 
@@ -153,6 +156,9 @@ public interface BackendServiceInf {
 
     @GET("api/payslip/{id}/svgdirect")
     Call<ResponseBody> payslipsvgdirect(@Path("id") String    id);
+
+    @POST("api/payslip/{id}/read")
+    Call<JsonNode> readPayslip(@Path("id") String id, @Body JsonNode payload);
 
     @GET("api/verificationcode/send")
     Call<JsonNode> requestVerificationCode();

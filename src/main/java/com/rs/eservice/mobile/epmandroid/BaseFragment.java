@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment {
      * Nothing is editable outside edit mode. Otherwise the result is true if the current user
      * holds any of the listed roles; once true it stays true, and an empty array gives false.
      */
-    protected boolean isFieldEditable(EpmRole[] editableForRoles) {
+    protected boolean isFieldEditable(EpmRole... editableForRoles) {
 
         if (!isEditable()) {
             return false;
@@ -302,7 +302,7 @@ public abstract class BaseFragment extends Fragment {
      * While a field is disabled its tag holds its KeyListener, so nothing else may be stored in
      * the tag of a field handled here.
      */
-    protected void setEditabilityForTextField(EditText widget, EpmRole[] editableForRoles){
+    protected void setEditabilityForTextField(EditText widget, EpmRole... editableForRoles){
         if (isFieldEditable(editableForRoles)) {
             // We restore the key listener saved in the tag
             if (widget.getKeyListener() == null && widget.getTag() != null && widget.getTag() instanceof KeyListener) {

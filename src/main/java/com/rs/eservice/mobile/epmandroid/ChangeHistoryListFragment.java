@@ -76,7 +76,7 @@ public class ChangeHistoryListFragment extends BaseListFragment {
     @Override
     public void onItemSelected(int index) {
         progressDialog = GeneralUtils.showProgress(getActivity(),progressDialog,"Processing");
-        RequestBody requestBody = GeneralUtils.getStandardJsonBody(dataList.get(index));
+        JsonNode requestBody = GeneralUtils.getStandardJsonBody(dataList.get(index));
         BackendService.removelock(formId, requestBody, new Callback<JsonNode>() {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {

@@ -9,10 +9,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 /**
  * Hosts the login flow screens in login_main_fragment_container, starting with LoginFragment.
  */
-public class LoginActivity extends AppCompatActivity {
+public class LoginActivity extends BaseActivity {
 
     private static final String TAG = "LoginActivity";
 
@@ -37,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
         Intent mIntent = getIntent();
         // Notification extras from the launching intent are stored on the application object so
         // they can be read after this activity is gone.
-        Bundle notificationData = GeneralUtils.getNotificationData(mIntent);
+        JsonNode notificationData = GeneralUtils.getNotificationData(mIntent);
 
         //Pass notification data to application container
         myApp.setNotificationData(notificationData);
