@@ -1,0 +1,80 @@
+package com.rs.eservice.mobile.epmandroid;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server on localhost:8080 for each test and drives the app as a user would:
+ * from LoginActivity, the launcher.
+ */
+public abstract class StandInTestBase {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.shutdown();
+    }
+
+    /** Idles the main looper, where Retrofit delivers its callbacks, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static LoginActivity startLogin() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Types the credentials on the login form and taps the login button. */
+    protected static void typeAndLogin(Activity login, String staffId, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(staffId);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Waits until the activity starts another one, and returns that intent. */
+    protected static Intent nextStarted(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Signs in from the login form and opens the main screen that the app starts. */
+    protected static MainActivity signIn(String staffId, String password) {
+        LoginActivity login = startLogin();
+        typeAndLogin(login, staffId, password);
+        Intent main = nextStarted(login);
+        assertNotNull(main);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+}
