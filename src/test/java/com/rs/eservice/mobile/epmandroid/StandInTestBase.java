@@ -11,8 +11,11 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
 
 import standin.StandInServer;
 
@@ -25,7 +28,8 @@ public abstract class StandInTestBase {
 
     @Before
     public void startServer() {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+        server = StandInServer.start(HttpUrl.parse(url).port());
     }
 
     @After
