@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (see stubs/server/README.md): sign-in (servlet form login at
 // j_security_check, SSO pages), sessions, the profile, language maps, device check and SMS
-// verification codes, and the password endpoints (mechanism, security questions, e-mail/SMS reset,
+// verification codes, push tokens, and the password endpoints (mechanism, security questions, e-mail/SMS reset,
 // token reset, change while signed in).
 package standin;
 
@@ -207,6 +207,25 @@ final class Accounts {
         System.out.println("[stand-in] device '" + device + "' registered for " + user.path("staffId").asText());
         res.put("result", "success");
         return Web.ok(Web.envelope("Your device has been verified.", res));
+    }
+
+    /**
+     * api/mydevice/token/save: {deviceId, deviceType, deviceModel, osVersion, token}. Keeps the
+     * push token for the user's device (the session's device when deviceId is left out).
+     */
+    MockResponse saveToken(Web.Req r, Store.Session s) {
+        JsonNode d = r.data0();
+        String token = d.path("token").asText("").trim();
+        if (token.isEmpty()) {
+            throw fail(400, "The token is missing.");
+        }
+        String device = d.path("deviceId").isTextual() ? d.path("deviceId").asText() : (s.deviceId == null ? "" : s.deviceId);
+        ObjectNode user = store.user(s.userId);
+        user.withObjectProperty("deviceTokens").put(device, token);
+        System.out.println("[stand-in] push token of device '" + device + "' saved for " + user.path("staffId").asText());
+        ObjectNode res = F.objectNode();
+        res.put("result", "success");
+        return Web.ok(Web.envelope(null, res));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -11,8 +11,10 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -122,6 +124,15 @@ public final class StandInServer {
     public List<String> outbox() {
         synchronized (store) {
             return new ArrayList<>(store.outbox);
+        }
+    }
+
+    /** The push tokens saved by api/mydevice/token/save for a user, by device id. */
+    public Map<String, String> deviceTokens(String staffId) {
+        synchronized (store) {
+            Map<String, String> tokens = new HashMap<>();
+            store.findUser(staffId).path("deviceTokens").fields().forEachRemaining(e -> tokens.put(e.getKey(), e.getValue().asText()));
+            return tokens;
         }
     }
 
@@ -252,6 +263,9 @@ public final class StandInServer {
         }
         if (!s.deviceVerified && store.user(s.userId).path("smsVerification").asBoolean(false)) {
             throw fail(403, "This device is not verified yet.");
+        }
+        if (r.is("api", "mydevice", "token", "save") && r.post()) {
+            return accounts.saveToken(r, s);
         }
 
         // people, photos, attachments
