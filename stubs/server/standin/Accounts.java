@@ -141,22 +141,17 @@ final class Accounts {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * data[0].result 1 when the device is known for the user (or the user is not enrolled for SMS
-     * verification), 0 when it must be verified by SMS first.
+     * data[0].result 1 when the device is registered for the user, 0 when it must be verified by
+     * SMS first.
      */
     MockResponse checkDevice(Web.Req r, Store.Session s) {
         ObjectNode user = store.user(s.userId);
         JsonNode d = r.data0();
         s.deviceId = d.path("deviceId").isTextual() ? d.path("deviceId").asText() : "";
-        boolean known;
-        if (!user.path("smsVerification").asBoolean(false)) {
-            known = true;
-        } else {
-            known = false;
-            for (JsonNode dev : user.path("devices")) {
-                if (dev.asText().equals(s.deviceId)) {
-                    known = true;
-                }
+        boolean known = false;
+        for (JsonNode dev : user.path("devices")) {
+            if (dev.asText().equals(s.deviceId)) {
+                known = true;
             }
         }
         s.deviceVerified = known;

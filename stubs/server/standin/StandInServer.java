@@ -250,7 +250,7 @@ public final class StandInServer {
         if (r.is("api", "user", "updatepassword") && r.post()) {
             return accounts.updatePassword(r, s);
         }
-        if (!s.deviceVerified && store.user(s.userId).path("smsVerification").asBoolean(false)) {
+        if (!s.deviceVerified) {
             throw fail(403, "This device is not verified yet.");
         }
 

@@ -163,7 +163,7 @@ public class BaseActivity extends AppCompatActivity {
                         // old session.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        Toast.makeText(getApplicationContext(), myApp.langresources.get("epayslip.message.common.0003"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), myApp.isLoggedIn() ? myApp.langresources.get("epayslip.message.common.0003") : getString(R.string.message_successful), Toast.LENGTH_LONG).show();
                         myApp.clearAll();
                         // Removes pictures saved in the app's external files directory so they do
                         // not outlive the session.

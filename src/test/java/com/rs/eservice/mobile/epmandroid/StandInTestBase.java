@@ -81,4 +81,18 @@ public abstract class StandInTestBase {
         assertNotNull(main);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
+
+    /** The screen shown in the login flow's fragment container. */
+    protected static androidx.fragment.app.Fragment loginScreen(androidx.fragment.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.login_main_fragment_container);
+    }
+
+    /** The device id registered for every user in data.json but E1004 (Settings.Secure.ANDROID_ID). */
+    protected static final String DEVICE_ID = "3f2a9c81d4e6b705";
+
+    @Before
+    public void useRegisteredDevice() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
 }
