@@ -106,6 +106,7 @@ public class ResetPasswordFragment extends Fragment {
         final String curr_pw = getArguments().getString(CURR_PW);
 
         currpasswordInput = (EditText) view.findViewById(R.id.password_curr);
+        currpasswordInput.setText(curr_pw);
 
         // Current password is not needed when resetting with a token
         if (isPublic) {

@@ -37,8 +37,10 @@ public class PasswordTest extends StandInTestBase {
         LoginActivity login = startLogin();
         typeAndLogin(login, "E1003", "Tmp-4821");
         waitUntil(() -> loginScreen(login) instanceof ResetPasswordFragment);
-        assertTrue(login.findViewById(R.id.password_curr).isShown());
-        fillPasswords(login, "Tmp-4821", "eva-2026-new", "eva-2026-new");
+        EditText current = login.findViewById(R.id.password_curr);
+        assertTrue(current.isShown());
+        assertEquals("Tmp-4821", current.getText().toString());
+        fillPasswords(login, null, "eva-2026-new", "eva-2026-new");
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 
         signIn("E1003", "eva-2026-new");
