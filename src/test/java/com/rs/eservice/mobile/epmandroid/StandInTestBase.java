@@ -81,4 +81,37 @@ public abstract class StandInTestBase {
         assertNotNull(main);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
+
+    /** The fragment shown in the main screen's container. */
+    protected static androidx.fragment.app.Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** From the loaded dashboard, taps the button to the appraisal index and then a section button. */
+    protected static void openSection(MainActivity main, int sectionButton) {
+        waitUntil(() -> shown(main) instanceof DashboardFragment && !main.currentForm_active.isNull());
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        main.findViewById(sectionButton).performClick();
+        waitUntil(() -> !(shown(main) instanceof AppraisalIndexFragment));
+    }
+
+    /** Waits until the list on screen has that row and returns its view. */
+    protected static android.view.View row(MainActivity main, int row) {
+        waitUntil(() -> shown(main) instanceof BaseListFragment && ((BaseListFragment) shown(main)).recyclerAdapter != null
+                && ((BaseListFragment) shown(main)).recyclerAdapter.getItemCount() > row);
+        androidx.recyclerview.widget.RecyclerView list = ((BaseListFragment) shown(main)).recyclerView;
+        list.scrollToPosition(row);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(row) != null);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Taps the My Appraisee tab and opens the dashboard of the appraisee in that row. */
+    protected static void openAppraisee(MainActivity main, int row) {
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).select();
+        waitUntil(() -> shown(main) instanceof EmployeeListFragment);
+        row(main, row).performClick();
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+    }
 }
