@@ -2,6 +2,8 @@ package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +12,24 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -54,6 +62,8 @@ public class EditModeTest extends StandInTestBase {
     public void appraiseeEditsCancelsAndSaves() {
         MainActivity main = signIn("E1001", "amy-2026");
         openSection(main, R.id.button_applause);
+        EditText self = main.findViewById(R.id.applause_selfAchievement);
+        assertNull(self.getKeyListener());
         assertTrue(menu(main).findItem(R.id.menu_edit).isVisible());
         assertFalse(menu(main).findItem(R.id.menu_cancel_edit).isVisible());
 
@@ -64,15 +74,17 @@ public class EditModeTest extends StandInTestBase {
         assertFalse(visible(main, R.id.main_button_confirm));
         assertEquals("Amy Chan", serverForm(5001).path("lockedBy").path("displayName").asText());
         assertTrue(menu(main).findItem(R.id.menu_cancel_edit).isVisible());
+        assertNotNull(self.getKeyListener());
 
         shadowOf(main).clickMenuItem(R.id.menu_cancel_edit);
         waitUntil(() -> !main.isEditMode());
         assertFalse(visible(main, R.id.main_button_bar));
+        assertNull(self.getKeyListener());
         assertTrue(serverForm(5001).path("lockedBy").isNull());
 
         shadowOf(main).clickMenuItem(R.id.menu_edit);
         waitUntil(main::isEditMode);
-        ((EditText) main.findViewById(R.id.applause_selfAchievement)).setText("Led the CRM roll-out");
+        self.setText("Led the CRM roll-out");
         main.findViewById(R.id.main_button_save).performClick();
         waitUntil(() -> !main.isEditMode());
         assertFalse(visible(main, R.id.main_button_bar));
@@ -112,5 +124,78 @@ public class EditModeTest extends StandInTestBase {
         main.findViewById(R.id.main_button_sendback).performClick();
         waitUntil(() -> !main.isEditMode());
         assertEquals("UNDER_REVIEW", serverForm(5003).path("state").asText());
+    }
+
+    @Test
+    public void changeHistoryListsTheLockAndUnlocksIt() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        openSection(main, R.id.button_applause);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        waitUntil(main::isEditMode);
+        main.onBackPressed();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        main.findViewById(R.id.button_change_history).performClick();
+        waitUntil(() -> shown(main) instanceof ChangeHistoryListFragment);
+
+        View held = row(main, 0);
+        assertEquals("Amy Chan", ((TextView) held.findViewById(R.id.item_content)).getText().toString());
+        assertEquals("Locked (editing)", ((TextView) held.findViewById(R.id.item_date)).getText().toString());
+        assertTrue(held.findViewById(R.id.item_unlock).getVisibility() == View.VISIBLE);
+        assertEquals("Tue, Jan 20, 2026", ((TextView) row(main, 1).findViewById(R.id.item_date)).getText().toString());
+
+        held.findViewById(R.id.item_unlock).performClick();
+        waitUntil(() -> !"Locked (editing)".equals(((TextView) row(main, 0).findViewById(R.id.item_date)).getText().toString()));
+        assertTrue(row(main, 0).findViewById(R.id.item_unlock).getVisibility() != View.VISIBLE);
+        assertTrue(serverForm(5001).path("lockedBy").isNull());
+    }
+
+    @Test
+    public void editRightsFollowRoleAndFormState() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        openSection(main, R.id.button_applause); // his own form 5004, UNDER_REVIEW
+        assertTrue(menu(main).findItem(R.id.menu_edit).isVisible());
+
+        openAppraisee(main, 1); // Amy Chan, Carl Ng: Carl's form waits for the next-level manager
+        openSection(main, R.id.button_applause);
+        assertNull(menu(main).findItem(R.id.menu_edit));
+        assertNotNull(menu(main).findItem(R.id.menu_logout));
+
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_TEAM_COMMENTS).select();
+        openAppraisee(main, 0); // Amy's form, UNDER_REVIEW: the manager may edit the applause too
+        openSection(main, R.id.button_applause);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        waitUntil(main::isEditMode);
+        assertNotNull(((EditText) main.findViewById(R.id.applause_teamAchievement)).getKeyListener());
+    }
+
+    @Test
+    public void nextLevelManagerMayNotEditTheApplause() {
+        MainActivity main = signIn("D3001", "dora-2026");
+        openAppraisee(main, 0); // Amy Chan, UNDER_REVIEW
+        openSection(main, R.id.button_applause);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        waitUntil(main::isEditMode);
+        assertTrue(visible(main, R.id.main_button_save));
+        assertFalse(visible(main, R.id.main_button_confirm));
+        assertFalse(visible(main, R.id.main_button_sendback));
+        assertNull(((EditText) main.findViewById(R.id.applause_teamAchievement)).getKeyListener());
+    }
+
+    @Test
+    public void editIsRefusedWhileSomeoneElseHoldsTheLock() throws Exception {
+        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
+        okhttp3.Response signIn = http.newCall(new Request.Builder().url(server.url() + "j_security_check")
+                .post(new FormBody.Builder().add("j_username", "M2001-000").add("j_password", "ben-2026").build()).build()).execute();
+        String cookie = signIn.header("Set-Cookie").split(";")[0];
+        http.newCall(new Request.Builder().url(server.url() + "api/epm/form/5001/lock").header("Cookie", cookie).build()).execute().close();
+
+        MainActivity main = signIn("E1001", "amy-2026");
+        openSection(main, R.id.button_applause);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The form is being edited by Ben Lee"));
+        assertFalse(main.isEditMode());
+        assertFalse(visible(main, R.id.main_button_bar));
+        assertTrue(menu(main).findItem(R.id.menu_edit).isVisible());
     }
 }

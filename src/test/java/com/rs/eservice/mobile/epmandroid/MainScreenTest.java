@@ -1,22 +1,31 @@
 package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends StandInTestBase {
@@ -54,5 +63,108 @@ public class MainScreenTest extends StandInTestBase {
 
         main.findViewById(R.id.button_appraisal_detail).performClick();
         waitUntil(() -> shown(main, R.id.main_fragment_container) instanceof AppraisalIndexFragment);
+    }
+
+    @Test
+    public void dashboardOfAYearWithoutAForm() {
+        MainActivity main = signIn("D3001", "dora-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.isMissingNode());
+        assertEquals("0", text(main, R.id.dashboard_text_objective_count));
+        assertFalse(shown(main, R.id.dashboard_chart) instanceof ChartWebViewFragment);
+        assertTrue(text(main, R.id.widget_year_text).startsWith("2026("));
+    }
+
+    private static String tabTitle(MainActivity main, int i) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        return ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_title)).getText().toString();
+    }
+
+    private static void selectTab(MainActivity main, int i) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(i).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tabsSwitchScreensAndAreTitledFromTheLanguageMap() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        assertEquals("Home", tabTitle(main, 0));
+        assertEquals("My appraisees", tabTitle(main, 1));
+        assertEquals("Team comments", tabTitle(main, 2));
+        assertEquals("Settings", tabTitle(main, 3));
+
+        selectTab(main, MainActivity.TAB_MY_APPRAISEE);
+        assertEquals("LIST_TYPE_APPRAISEE", shown(main).getArguments().getString("listType"));
+        assertEquals("My appraisees", main.getTitle().toString());
+        selectTab(main, MainActivity.TAB_TEAM_COMMENTS);
+        assertEquals("LIST_TYPE_EMPLOYEE", shown(main).getArguments().getString("listType"));
+        assertEquals("Team comments", main.getTitle().toString());
+        selectTab(main, MainActivity.TAB_SETTINGS);
+        assertTrue(shown(main) instanceof SettingsFragment);
+        assertEquals("Settings", main.getTitle().toString());
+        selectTab(main, MainActivity.TAB_HOME);
+        assertTrue(shown(main) instanceof DashboardFragment);
+        assertEquals("Home", main.getTitle().toString());
+    }
+
+    @Test
+    public void appraisalIndexFollowsTheConfigAndNotifiesTheAppraiser() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment && !main.currentForm_active.isNull());
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        for (int id : new int[] {R.id.button_objectives, R.id.button_capabilities, R.id.button_review, R.id.button_development,
+                R.id.button_mobility_language, R.id.button_applause, R.id.button_overall_ratings, R.id.button_peer_comments,
+                R.id.button_attachments, R.id.button_change_history}) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+        Button notify = main.findViewById(R.id.button_notify);
+        assertEquals("Notify appraiser", notify.getText().toString());
+        notify.performClick();
+        ((EditText) main.findViewById(R.id.message_notify)).setText("Please review my objectives.");
+        main.findViewById(R.id.button_notify_send).performClick();
+        waitUntil(() -> "Your message has been sent to Ben Lee.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.outbox().get(0).startsWith("[stand-in e-mail to Ben Lee"));
+        assertTrue(server.outbox().get(0).endsWith("Please review my objectives."));
+        assertEquals(View.GONE, main.findViewById(R.id.layout_notify_editarea).getVisibility());
+        assertEquals(View.VISIBLE, notify.getVisibility());
+    }
+
+    @Test
+    public void languageChangeRelabelsTheTabs() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        selectTab(main, MainActivity.TAB_SETTINGS);
+        ((ListPreference) ((SettingsFragment) shown(main)).findPreference("language")).setValue("zh_CN");
+        waitUntil(() -> "主页".equals(tabTitle(main, 0)));
+        assertEquals("我的被评核人", tabTitle(main, 1));
+        assertEquals("团队评论", tabTitle(main, 2));
+        assertEquals("设置", tabTitle(main, 3));
+        assertEquals("设置", main.getTitle().toString());
+    }
+
+    @Test
+    public void managerNotifiesTheAppraiseeAndClosedYearsHideSections() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        openAppraisee(main, 0); // Amy Chan
+        assertEquals("Amy Chan", text(main, R.id.user_displayname));
+        assertEquals("Go to appraisal", text(main, R.id.button_appraisal_detail));
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        Button notify = main.findViewById(R.id.button_notify);
+        assertEquals("Notify appraisee", notify.getText().toString());
+        notify.performClick();
+        ((EditText) main.findViewById(R.id.message_notify)).setText("Please add your comment.");
+        main.findViewById(R.id.button_notify_send).performClick();
+        waitUntil(() -> "Your message has been sent to Amy Chan.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.outbox().get(0).startsWith("[stand-in e-mail to Amy Chan"));
+
+        // 2025: no mobility page and no attachments in that cycle
+        main.findViewById(R.id.widget_year_previous).performClick();
+        waitUntil(() -> main.currentForm_active.path("year").asInt() == 2025);
+        assertEquals(View.GONE, main.findViewById(R.id.button_mobility_language).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.button_attachments).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_objectives).getVisibility());
+        assertEquals("2025(Confirmed by appraiser)", text(main, R.id.widget_year_text));
     }
 }

@@ -106,9 +106,9 @@ public abstract class StandInTestBase {
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
-    /** Taps the My Appraisee tab and opens the dashboard of the appraisee in that row. */
+    /** Once a form is loaded, taps the My Appraisee tab and opens the dashboard of the appraisee in that row. */
     protected static void openAppraisee(MainActivity main, int row) {
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        waitUntil(() -> !main.currentForm_active.isNull());
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).select();
         waitUntil(() -> shown(main) instanceof EmployeeListFragment);
         row(main, row).performClick();
