@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.webkit.CookieManager;
@@ -24,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,10 @@ public class MainScreenTest extends StandInTestBase {
         assertTrue(CookieManager.getInstance().getCookie(url).contains("JSESSIONID"));
 
         main.findViewById(R.id.action_show_rating_info).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        ViewGroup scores = (ViewGroup) ((ViewGroup) shadowOf(info).getView()).getChildAt(0);
+        assertEquals("Far exceeds expectations", ((TextView) scores.getChildAt(11)).getText().toString());
 
         main.findViewById(R.id.widget_year_previous).performClick();
         waitUntil(() -> main.currentForm_active.path("id").asInt() == 5002);
@@ -71,7 +76,8 @@ public class MainScreenTest extends StandInTestBase {
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.isMissingNode());
         assertEquals("0", text(main, R.id.dashboard_text_objective_count));
         assertFalse(shown(main, R.id.dashboard_chart) instanceof ChartWebViewFragment);
-        assertTrue(text(main, R.id.widget_year_text).startsWith("2026("));
+        assertEquals("2026(没有表格)", text(main, R.id.widget_year_text)); // Dora reads zh_CN
+        assertEquals("已设定的主要目标", text(main, R.id.dashboard_text_objective_summary));
     }
 
     private static String tabTitle(MainActivity main, int i) {
