@@ -2,7 +2,6 @@ package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,7 @@ public class MainScreenTest extends StandInTestBase {
         assertEquals(R.drawable.ic_star_rating_4, shadowOf(star4.getDrawable()).getCreatedFromResId());
 
         main.findViewById(R.id.button_appraisal_detail).performClick();
-        waitUntil(() -> shown(main, R.id.main_fragment_container) instanceof AppraisalIndexFragment);
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
     }
 
     @Test
