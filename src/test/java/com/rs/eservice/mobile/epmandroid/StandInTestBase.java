@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,5 +87,30 @@ public abstract class StandInTestBase {
         Intent main = nextStarted(login);
         assertNotNull(main);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** The fragment in the main screen's main_fragment_container. */
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** Taps a tab of the main screen (MainActivity.TAB_...) and waits for its fragment. */
+    protected static <T extends Fragment> T tapTab(MainActivity main, int tab, Class<T> fragment) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(tab).view.performClick();
+        waitUntil(() -> fragment.isInstance(shown(main)));
+        return fragment.cast(shown(main));
+    }
+
+    /** Scrolls the list to the position and returns that row once it is laid out. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The message of the latest alert dialog shown (progress dialogs too), or null. */
+    protected static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }
