@@ -25,7 +25,9 @@ public class MyAppraiseeTest extends StandInTestBase {
     @Test
     public void managerListsFiltersAndOpensAppraisees() {
         MainActivity main = signIn("M2001", "ben-2026");
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        waitUntil(() -> main.currentForm_self.path("id").asInt() == 5004);
+        main.findViewById(R.id.widget_year_previous).performClick();
+        waitUntil(() -> main.year == 2025 && main.currentForm_active.isMissingNode());
         EmployeeListFragment tab = tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
         RecyclerView list = tab.getView().findViewById(R.id.generic_list_recycler_view);
         View amy = row(list, 0);
@@ -54,7 +56,6 @@ public class MyAppraiseeTest extends StandInTestBase {
         row(list, 0).performClick();
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.path("id").asInt() == 5003);
         assertEquals(2026, main.year);
-        assertEquals(5004, main.currentForm_self.path("id").asInt());
     }
 
     @Test
@@ -63,5 +64,22 @@ public class MyAppraiseeTest extends StandInTestBase {
         waitUntil(() -> shown(main) instanceof DashboardFragment);
         tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
         waitUntil(() -> "You have no appraisees.".equals(dialogMessage()));
+    }
+
+    @Test
+    public void localFilterIgnoresCaseAndStartsFromTheFullList() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
+        RecyclerView list = tab.getView().findViewById(R.id.generic_list_recycler_view);
+        row(list, 0);
+        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
+        search.setQuery("AN", false);
+        assertEquals("Eva Tan", text(row(list, 1), R.id.user_displayname));
+        assertEquals(2, list.getAdapter().getItemCount());
+        search.setQuery("anx", false);
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setQuery("n", false);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
