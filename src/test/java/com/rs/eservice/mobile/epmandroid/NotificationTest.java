@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -41,7 +42,7 @@ public class NotificationTest extends StandInTestBase {
     }
 
     /** Does what the push service does with a message: stores its data and tells the open screen. */
-    private AlertDialogActivity notify(MainActivity main, String formId, String body) {
+    private AlertDialogActivity pushArrives(MainActivity main, String formId, String body) {
         Bundle payload = new Bundle();
         payload.putString("formId", formId);
         payload.putString("body", body);
@@ -64,15 +65,15 @@ public class NotificationTest extends StandInTestBase {
         MainActivity main = signIn("E1001", "amy-2026");
         waitUntil(() -> main.currentForm_active.path("id").asInt() == 5001);
 
-        AlertDialogActivity dialog = notify(main, "5002", "Your 2025 appraisal was confirmed.");
+        AlertDialogActivity dialog = pushArrives(main, "5002", "Your 2025 appraisal was confirmed.");
         assertEquals("Your 2025 appraisal was confirmed.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         answer(main, dialog, DialogInterface.BUTTON_NEGATIVE);
         assertNull(app.getNotificationData());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof DashboardFragment);
 
-        dialog = notify(main, "5002", "Your 2025 appraisal was confirmed.");
+        dialog = pushArrives(main, "5002", "Your 2025 appraisal was confirmed.");
         answer(main, dialog, DialogInterface.BUTTON_NEUTRAL);
         waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
         assertEquals(5002, main.currentForm_active.path("id").asInt());
