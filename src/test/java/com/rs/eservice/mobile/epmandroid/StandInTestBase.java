@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -97,7 +104,7 @@ public abstract class StandInTestBase {
     }
 
     /** The fragment shown in the main screen's container. */
-    protected static androidx.fragment.app.Fragment shown(MainActivity main) {
+    protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
@@ -111,21 +118,38 @@ public abstract class StandInTestBase {
     }
 
     /** Waits until the list on screen has that row and returns its view. */
-    protected static android.view.View row(MainActivity main, int row) {
+    protected static View row(MainActivity main, int row) {
         waitUntil(() -> shown(main) instanceof BaseListFragment && ((BaseListFragment) shown(main)).recyclerAdapter != null
                 && ((BaseListFragment) shown(main)).recyclerAdapter.getItemCount() > row);
-        androidx.recyclerview.widget.RecyclerView list = ((BaseListFragment) shown(main)).recyclerView;
-        list.scrollToPosition(row);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(row) != null);
-        return list.findViewHolderForAdapterPosition(row).itemView;
+        return row(((BaseListFragment) shown(main)).recyclerView, row);
     }
 
     /** Once a form is loaded, taps the My Appraisee tab and opens the dashboard of the appraisee in that row. */
     protected static void openAppraisee(MainActivity main, int row) {
         waitUntil(() -> !main.currentForm_active.isNull());
-        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).select();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).select();
         waitUntil(() -> shown(main) instanceof EmployeeListFragment);
         row(main, row).performClick();
         waitUntil(() -> shown(main) instanceof DashboardFragment);
+    }
+
+    /** Taps a tab of the main screen (MainActivity.TAB_...) and waits for its fragment. */
+    protected static <T extends Fragment> T tapTab(MainActivity main, int tab, Class<T> fragment) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(tab).view.performClick();
+        waitUntil(() -> fragment.isInstance(shown(main)));
+        return fragment.cast(shown(main));
+    }
+
+    /** Scrolls the list to the position and returns that row once it is laid out. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The message of the latest alert dialog shown (progress dialogs too), or null. */
+    protected static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

@@ -1,0 +1,112 @@
+package com.rs.eservice.mobile.epmandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** J27: the Team Comments tab and the give-comments screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamCommentsTest extends StandInTestBase {
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView list(MainActivity main) {
+        return shown(main).getView().findViewById(R.id.generic_list_recycler_view);
+    }
+
+    @Test
+    public void receiverGetsCommentsForEachYear() {
+        MainActivity main = signIn("E1002", "carl-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        tapTab(main, MainActivity.TAB_TEAM_COMMENTS, EmployeeListFragment.class);
+        View amy = row(list(main), 0);
+        assertEquals(1, list(main).getAdapter().getItemCount());
+        assertEquals("Amy Chan", text(amy, R.id.user_displayname));
+        assertEquals("Customer Service Officer", text(amy, R.id.user_position));
+
+        amy.performClick();
+        waitUntil(() -> shown(main) instanceof TeamCommentProvideFragment);
+        View screen = shown(main).getView();
+        assertEquals("Amy Chan", text(screen, R.id.user_displayname));
+        assertEquals("Amy always helps out when the queue is long.", text(row(list(main), 0), R.id.comment_item_content));
+
+        ((EditText) screen.findViewById(R.id.input_comment)).setText("Thanks for covering my shift.");
+        waitUntil(() -> screen.findViewById(R.id.button_add_comment).isEnabled());
+        screen.findViewById(R.id.button_add_comment).performClick();
+        waitUntil(() -> list(main).getAdapter().getItemCount() == 2);
+        assertEquals("Thanks for covering my shift.", text(row(list(main), 1), R.id.comment_item_content));
+        assertEquals("", text(screen, R.id.input_comment));
+
+        screen.findViewById(R.id.widget_year_previous).performClick();
+        waitUntil(() -> list(main).getAdapter().getItemCount() == 1
+                && text(row(list(main), 0), R.id.comment_item_content).equals("Great teamwork during the CRM move."));
+        assertEquals("2025 Comments from you", text(screen, R.id.widget_year_text));
+
+        screen.findViewById(R.id.button_commentFromOthers).performClick();
+        waitUntil(() -> "You can only view this if you are the appraiser".equals(dialogMessage()));
+    }
+
+    @Test
+    public void appraiserSearchesAndReadsCommentsFromOthers() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_TEAM_COMMENTS, EmployeeListFragment.class);
+        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
+        search.setQuery("carl", true);
+        View carl = row(list(main), 0);
+        assertEquals(1, list(main).getAdapter().getItemCount());
+        assertEquals("Carl Ng", text(carl, R.id.user_displayname));
+
+        carl.performClick();
+        waitUntil(() -> shown(main) instanceof TeamCommentProvideFragment);
+        shown(main).getView().findViewById(R.id.button_commentFromOthers).performClick();
+        waitUntil(() -> shown(main) instanceof TeamCommentReceivedListFragment);
+        View comment = row(list(main), 0);
+        assertEquals(1, list(main).getAdapter().getItemCount());
+        assertEquals("Carl explains the CRM patiently to new joiners.", text(comment, R.id.comment_item_content));
+        assertEquals("Amy Chan", text(comment, R.id.user_displayname));
+    }
+
+    @Test
+    public void nameSearchSendsTheFilterTheStandInApplies() throws Exception {
+        Map<String, SearchItem> conditions = new LinkedHashMap<>();
+        conditions.put("fullName", new SearchItem("LK", "carl ng"));
+        conditions.put("exEmployee", new SearchItem("false"));
+        String q = GeneralUtils.generateEncodedFilter(conditions, 100, 1, "displayName", "asc", "sysmain.userProfile", "READ");
+        assertFalse(q, q.contains("+") || q.contains(" ") || q.contains("{"));
+        assertEquals(new ObjectMapper().readTree("{\"conditions\": {\"fullName\": {\"option\": \"LK\", \"value\": \"carl ng\"},"
+                        + " \"exEmployee\": {\"option\": \"EQ\", \"value\": \"false\"}}, \"pageSize\": 100, \"page\": 1,"
+                        + " \"sortField\": \"displayName\", \"sortOrder\": \"asc\", \"aclObject\": \"sysmain.userProfile\", \"aclPermission\": \"READ\"}"),
+                new ObjectMapper().readTree(URLDecoder.decode(q, "UTF-8")));
+
+        MainActivity main = signIn("M2001", "ben-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_TEAM_COMMENTS, EmployeeListFragment.class);
+        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
+        search.setQuery("Carl Ng", true);
+        assertEquals("Carl Ng", text(row(list(main), 0), R.id.user_displayname));
+        search.setQuery("amy", false);
+        assertEquals("Carl Ng", text(row(list(main), 0), R.id.user_displayname));
+        search.setQuery("hana", true);
+        waitUntil(() -> "No record found for this criteria".equals(dialogMessage()));
+        assertEquals(0, list(main).getAdapter().getItemCount());
+    }
+}
