@@ -92,7 +92,7 @@ public class MainScreenTest extends StandInTestBase {
     @Test
     public void tabsSwitchScreensAndAreTitledFromTheLanguageMap() {
         MainActivity main = signIn("E1001", "amy-2026");
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        waitUntil(() -> shown(main) instanceof DashboardFragment && !main.currentForm_active.isNull());
         assertEquals("Home", tabTitle(main, 0));
         assertEquals("My appraisees", tabTitle(main, 1));
         assertEquals("Team comments", tabTitle(main, 2));

@@ -56,9 +56,12 @@ public class SignInTest extends StandInTestBase {
         waitUntil(() -> loginScreen(login) instanceof SmsVerificationFragment);
         Button request = login.findViewById(R.id.code_request_button);
         request.performClick();
-        waitUntil(() -> server.lastVerificationCode() != null);
+        waitUntil(() -> !request.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(login.getString(R.string.verification_code_wait, 49), request.getText().toString());
+        // ten seconds into the 60 s countdown (a tick may still be due)
+        int left = Integer.parseInt(request.getText().toString().replaceAll("\\D", ""));
+        assertTrue(String.valueOf(left), left == 49 || left == 50);
+        assertEquals(login.getString(R.string.verification_code_wait, left), request.getText().toString());
         assertFalse(request.isEnabled());
 
         EditText code = login.findViewById(R.id.sms_code);

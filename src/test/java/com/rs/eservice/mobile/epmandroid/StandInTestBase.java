@@ -80,13 +80,15 @@ public abstract class StandInTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Signs in from the login form and opens the main screen that the app starts. */
+    /** Signs in from the login form, opens the main screen that the app starts and waits for its form. */
     protected static MainActivity signIn(String staffId, String password) {
         LoginActivity login = startLogin();
         typeAndLogin(login, staffId, password);
-        Intent main = nextStarted(login);
-        assertNotNull(main);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent intent = nextStarted(login);
+        assertNotNull(intent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitUntil(() -> !main.currentForm_active.isNull());
+        return main;
     }
 
     /** The screen shown in the login flow's fragment container. */
