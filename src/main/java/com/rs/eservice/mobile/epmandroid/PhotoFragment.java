@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -315,17 +314,9 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
 
                 Log.d(TAG, "Image from gallery logical path: " + data.getData());
 
-                // Resolves the picked content URI to a file path through the DATA column. The file
-                // is then copied into mPhotoFile so the crop starts from the same file as the
-                // camera path.
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getActivity().getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imagePath = cursor.getString(columnIndex);
-
-                File tempFile = new File(imagePath);
+                // Reads the picked image (a file or content URI) into a file. The file is then
+                // copied into mPhotoFile so the crop starts from the same file as the camera path.
+                File tempFile = PictureUtils.getImageFileFromUri(data.getData(), getActivity());
 
                 Log.d(TAG, "Image from gallery absolute path: " + tempFile.getAbsolutePath());
 

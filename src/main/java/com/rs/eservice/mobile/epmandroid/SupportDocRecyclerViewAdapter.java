@@ -1,7 +1,6 @@
 package com.rs.eservice.mobile.epmandroid;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,7 +70,7 @@ public class SupportDocRecyclerViewAdapter extends SimpleRecyclerAdapter {
             public void onClick(View view) {
                 if (docFile.isFile()) {
                     ((BaseActivity) context).replaceFragment(
-                            ImageFullScreenFragment.newInstance(Uri.fromFile(docFile).toString()),
+                            ImageFullScreenFragment.newInstance(docFile.getPath()),
                             R.id.main_fragment_container, true, null);
                 }
             }
