@@ -121,7 +121,7 @@ public class RatingStarFragment extends BaseFragment {
         if (! isEditable()) {
             return;
         }
-        if (this.rating != rating ){
+        if (!StringUtils.equals(this.rating, rating)) {
             this.rating = rating;
             setRating(getActivity(), v, rating, ratingScheme);
         }

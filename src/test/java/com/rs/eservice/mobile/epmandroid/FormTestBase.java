@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.material.tabs.TabLayout;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -34,6 +34,20 @@ abstract class FormTestBase extends StandInTestBase {
         main.findViewById(R.id.button_appraisal_detail).performClick();
         waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
         return main;
+    }
+
+    /** From the signed-in main screen: My Appraisee tab, the appraisee at position, her dashboard, its index. */
+    static void toAppraiseeIndex(MainActivity main, int position) {
+        waitUntil(() -> shown(main) instanceof DashboardFragment && !main.currentForm_active.isNull()); // own form loaded
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitUntil(() -> shown(main) instanceof EmployeeListFragment && shown(main).getView() != null);
+        RecyclerView people = shown(main).getView().findViewById(R.id.generic_list_recycler_view);
+        waitUntil(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > position);
+        row(people, position).performClick();
+        waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active != main.currentForm_self
+                && main.currentForm_active.has("id"));
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
     }
 
     /** Taps a section button of the appraisal index and waits for its screen. */
@@ -62,15 +76,31 @@ abstract class FormTestBase extends StandInTestBase {
         waitUntil(() -> !main.isEditMode());
     }
 
+    /** Measures and lays out the view on a large screen, as a frame would. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
     /** The row view at position after the list has laid out. */
     static View row(RecyclerView list, int position) {
         waitUntil(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
+            layOut(list);
             return list.findViewHolderForAdapterPosition(position) != null;
         });
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The drawable resource an image or background was made from. */
+    static int resOf(android.graphics.drawable.Drawable drawable) {
+        return org.robolectric.Shadows.shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Taps star n (1..6) or "NA" (0) of the star row in the container. */
+    static void tapStar(View container, int n) {
+        container.findViewById(n == 0 ? R.id.rating_star_textview_na
+                : container.getResources().getIdentifier("rating_star_textview_" + n, "id", container.getContext().getPackageName())).performClick();
     }
 
     /** The stored form as its appraisee, manager or next-level manager reads it on the stand-in. */
