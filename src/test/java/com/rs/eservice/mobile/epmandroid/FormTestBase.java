@@ -1,17 +1,21 @@
 package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.android.material.tabs.TabLayout;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.IOException;
 
@@ -19,6 +23,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.ByteString;
 
 /** Drives the appraisal form's sections the way a user reaches them, and reads the stand-in back. */
 abstract class FormTestBase extends StandInTestBase {
@@ -27,43 +32,45 @@ abstract class FormTestBase extends StandInTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
+    /** Waits until the main container shows a resumed screen of that class. */
+    static <T extends Fragment> T await(MainActivity main, Class<T> screen) {
+        waitUntil(() -> screen.isInstance(shown(main)) && shown(main).isResumed());
+        return screen.cast(shown(main));
+    }
+
     /** Signs in and taps the dashboard's button to the appraisal index. */
     static MainActivity openIndex(String staffId, String password) {
         MainActivity main = signIn(staffId, password);
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.has("id"));
         main.findViewById(R.id.button_appraisal_detail).performClick();
-        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        await(main, AppraisalIndexFragment.class);
         return main;
     }
 
-    /** From the signed-in main screen: My Appraisee tab, the appraisee at position, her dashboard, its index. */
+    /** From the main screen: My Appraisee tab, the appraisee at position, her dashboard, its index. */
     static void toAppraiseeIndex(MainActivity main, int position) {
-        waitUntil(() -> shown(main) instanceof DashboardFragment && !main.currentForm_active.isNull()); // own form loaded
+        waitUntil(() -> !main.currentForm_active.isNull()); // own form loaded
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        waitUntil(() -> shown(main) instanceof EmployeeListFragment && shown(main).getView() != null);
-        RecyclerView people = shown(main).getView().findViewById(R.id.generic_list_recycler_view);
+        RecyclerView people = await(main, EmployeeListFragment.class).getView().findViewById(R.id.generic_list_recycler_view);
         waitUntil(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > position);
         row(people, position).performClick();
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active != main.currentForm_self
                 && main.currentForm_active.has("id"));
         main.findViewById(R.id.button_appraisal_detail).performClick();
-        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        await(main, AppraisalIndexFragment.class);
     }
 
-    /** Taps a section button of the appraisal index and waits for its screen. */
-    static <T extends Fragment> T openSection(MainActivity main, int button, Class<T> screen) {
+    /** Taps a section button of the appraisal index and returns the section's view. */
+    static View openSection(MainActivity main, int button, Class<? extends Fragment> screen) {
         main.findViewById(button).performClick();
-        waitUntil(() -> screen.isInstance(shown(main)) && shown(main).isResumed());
-        return screen.cast(shown(main));
+        return await(main, screen).getView();
     }
 
     /** Taps a toolbar menu item (Edit, Cancel edit) as a user would. */
     static void tapMenu(MainActivity main, int itemId) {
-        waitUntil(() -> {
-            MenuItem item = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(itemId);
-            return item != null && item.isVisible();
-        });
-        ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        Menu menu = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
+        waitUntil(() -> menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
+        menu.performIdentifierAction(itemId, 0);
     }
 
     static void edit(MainActivity main) {
@@ -84,35 +91,55 @@ abstract class FormTestBase extends StandInTestBase {
     }
 
     /** The row view at position after the list has laid out. */
-    static View row(RecyclerView list, int position) {
+    static View row(View list, int position) {
+        RecyclerView rows = (RecyclerView) list;
         waitUntil(() -> {
-            layOut(list);
-            return list.findViewHolderForAdapterPosition(position) != null;
+            layOut(rows);
+            return rows.findViewHolderForAdapterPosition(position) != null;
         });
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The drawable resource an image or background was made from. */
-    static int resOf(android.graphics.drawable.Drawable drawable) {
-        return org.robolectric.Shadows.shadowOf(drawable).getCreatedFromResId();
+    static int count(View list) {
+        return ((RecyclerView) list).getAdapter().getItemCount();
+    }
+
+    static void type(View view, int field, String text) {
+        ((EditText) view.findViewById(field)).setText(text);
+    }
+
+    static String text(View view, int field) {
+        return ((TextView) view.findViewById(field)).getText().toString();
+    }
+
+    /** The drawable resource an image shows. */
+    static int image(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int id(View view, String name) {
+        return view.getResources().getIdentifier(name, "id", view.getContext().getPackageName());
     }
 
     /** Taps star n (1..6) or "NA" (0) of the star row in the container. */
-    static void tapStar(View container, int n) {
-        container.findViewById(n == 0 ? R.id.rating_star_textview_na
-                : container.getResources().getIdentifier("rating_star_textview_" + n, "id", container.getContext().getPackageName())).performClick();
+    static void tapStar(View stars, int n) {
+        stars.findViewById(n == 0 ? R.id.rating_star_textview_na : id(stars, "rating_star_textview_" + n)).performClick();
     }
 
-    /** The stored form as its appraisee, manager or next-level manager reads it on the stand-in. */
-    JsonNode formOnServer(String staffId, String password, int formId) throws IOException {
-        return new ObjectMapper().readTree(getOnServer(staffId, password, "api/epm/form/" + formId).utf8()).path("data").path(0);
+    static int star(View stars, int n) {
+        return image(stars, id(stars, "rating_star_" + n));
     }
 
-    /** What the stand-in answers to a GET by that user in a session of its own. */
-    okio.ByteString getOnServer(String staffId, String password, String path) throws IOException {
+    /** Amy's form 5001 as the stand-in stores it. */
+    JsonNode amysForm() throws IOException {
+        return new ObjectMapper().readTree(amyGets("api/epm/form/5001").utf8()).path("data").path(0);
+    }
+
+    /** What the stand-in answers to a GET by Amy in a session of her own. */
+    ByteString amyGets(String path) throws IOException {
         OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
         Request login = new Request.Builder().url(server.url() + "j_security_check")
-                .post(new FormBody.Builder().add("j_username", staffId + "-000").add("j_password", password).build()).build();
+                .post(new FormBody.Builder().add("j_username", "E1001-000").add("j_password", "amy-2026").build()).build();
         String cookie;
         try (Response r = client.newCall(login).execute()) {
             cookie = r.header("Set-Cookie").split(";")[0];

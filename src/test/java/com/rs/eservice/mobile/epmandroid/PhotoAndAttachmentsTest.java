@@ -2,7 +2,6 @@ package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +89,7 @@ public class PhotoAndAttachmentsTest extends FormTestBase {
         pickFromGalleryAndCrop(main, galleryPicture(main, Color.RED));
 
         waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable && isRedSquare(((BitmapDrawable) photo.getDrawable()).getBitmap()));
-        byte[] served = getOnServer("E1001", "amy-2026", "api/myphoto").toByteArray();
+        byte[] served = amyGets("api/myphoto").toByteArray();
         assertTrue(isRedSquare(BitmapFactory.decodeByteArray(served, 0, served.length)));
     }
 
@@ -101,36 +100,34 @@ public class PhotoAndAttachmentsTest extends FormTestBase {
     }
 
     JsonNode attachmentsOnServer() throws IOException {
-        return new ObjectMapper().readTree(getOnServer("E1001", "amy-2026", "api/attachment/epm/5001").utf8()).path("data");
+        return new ObjectMapper().readTree(amyGets("api/attachment/epm/5001").utf8()).path("data");
     }
 
     @Test
     public void attachmentIsAddedViewedAndRemoved() throws Exception {
         MainActivity main = openIndex("E1001", "amy-2026");
-        SupportDocFragment docs = openSection(main, R.id.button_attachments, SupportDocFragment.class);
-        RecyclerView grid = docs.getView().findViewById(R.id.generic_list_recycler_view);
-        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        RecyclerView grid = openSection(main, R.id.button_attachments, SupportDocFragment.class).findViewById(R.id.generic_list_recycler_view);
+        waitUntil(() -> grid.getAdapter() != null && count(grid) == 2);
         assertEquals(View.GONE, row(grid, 1).findViewById(R.id.supportdoc_remove_item).getVisibility());
         shadowOf(main.getApplication()).grantPermissions(PERMISSIONS);
 
         row(grid, 1).findViewById(R.id.supportdoc_image).performClick();
         pickFromGalleryAndCrop(main, galleryPicture(main, Color.BLUE));
-        waitUntil(() -> grid.getAdapter().getItemCount() == 3);
+        waitUntil(() -> count(grid) == 3);
         assertEquals(2, attachmentsOnServer().size());
 
         View added = row(grid, 1);
         waitUntil(() -> ((ImageView) added.findViewById(R.id.supportdoc_image)).getDrawable() != null);
         added.findViewById(R.id.supportdoc_image).performClick();
-        waitUntil(() -> shown(main) instanceof ImageFullScreenFragment && shown(main).isResumed());
-        ImageView full = shown(main).getView().findViewById(R.id.image_fullscreen);
-        assertNotNull(full.getDrawable());
+        ImageView full = await(main, ImageFullScreenFragment.class).getView().findViewById(R.id.image_fullscreen);
+        Bitmap fullSize = ((BitmapDrawable) full.getDrawable()).getBitmap(); // the whole picture: documents are not cropped square
+        assertEquals(40, fullSize.getWidth());
+        assertEquals(30, fullSize.getHeight());
         main.onBackPressed();
-        waitUntil(() -> shown(main) instanceof SupportDocFragment && shown(main).isResumed());
-
-        RecyclerView again = shown(main).getView().findViewById(R.id.generic_list_recycler_view);
-        waitUntil(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 3);
+        RecyclerView again = await(main, SupportDocFragment.class).getView().findViewById(R.id.generic_list_recycler_view);
+        waitUntil(() -> again.getAdapter() != null && count(again) == 3);
         row(again, 0).findViewById(R.id.supportdoc_remove_item).performClick();
-        waitUntil(() -> again.getAdapter().getItemCount() == 2);
+        waitUntil(() -> count(again) == 2);
         assertEquals(1, attachmentsOnServer().size());
     }
 }
