@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -185,12 +182,8 @@ public class EditModeTest extends StandInTestBase {
 
     @Test
     public void editIsRefusedWhileSomeoneElseHoldsTheLock() throws Exception {
-        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
-        okhttp3.Response signIn = http.newCall(new Request.Builder().url(server.url() + "j_security_check")
-                .post(new FormBody.Builder().add("j_username", "M2001-000").add("j_password", "ben-2026").build()).build()).execute();
-        String cookie = signIn.header("Set-Cookie").split(";")[0];
-        http.newCall(new Request.Builder().url(server.url() + "api/mydevice/check").header("Cookie", cookie)
-                .post(RequestBody.create(MediaType.get("application/json"), "{\"data\":[{\"deviceId\":\"" + DEVICE_ID + "\"}]}")).build()).execute().close();
+        OkHttpClient http = new OkHttpClient();
+        String cookie = sessionCookie("M2001", "ben-2026");
         http.newCall(new Request.Builder().url(server.url() + "api/epm/form/5001/lock").header("Cookie", cookie).build()).execute().close();
 
         MainActivity main = signIn("E1001", "amy-2026");

@@ -19,7 +19,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.IOException;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -27,10 +26,6 @@ import okio.ByteString;
 
 /** Drives the appraisal form's sections the way a user reaches them, and reads the stand-in back. */
 abstract class FormTestBase extends StandInTestBase {
-
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
 
     /** Waits until the main container shows a resumed screen of that class. */
     static <T extends Fragment> T await(MainActivity main, Class<T> screen) {
@@ -83,23 +78,6 @@ abstract class FormTestBase extends StandInTestBase {
         waitUntil(() -> !main.isEditMode());
     }
 
-    /** Measures and lays out the view on a large screen, as a frame would. */
-    static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-    }
-
-    /** The row view at position after the list has laid out. */
-    static View row(View list, int position) {
-        RecyclerView rows = (RecyclerView) list;
-        waitUntil(() -> {
-            layOut(rows);
-            return rows.findViewHolderForAdapterPosition(position) != null;
-        });
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static int count(View list) {
         return ((RecyclerView) list).getAdapter().getItemCount();
     }
@@ -137,14 +115,8 @@ abstract class FormTestBase extends StandInTestBase {
 
     /** What the stand-in answers to a GET by Amy in a session of her own. */
     ByteString amyGets(String path) throws IOException {
-        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
-        Request login = new Request.Builder().url(server.url() + "j_security_check")
-                .post(new FormBody.Builder().add("j_username", "E1001-000").add("j_password", "amy-2026").build()).build();
-        String cookie;
-        try (Response r = client.newCall(login).execute()) {
-            cookie = r.header("Set-Cookie").split(";")[0];
-        }
-        try (Response r = client.newCall(new Request.Builder().url(server.url() + path).header("Cookie", cookie).build()).execute()) {
+        Request get = new Request.Builder().url(server.url() + path).header("Cookie", sessionCookie("E1001", "amy-2026")).build();
+        try (Response r = new OkHttpClient().newCall(get).execute()) {
             assertTrue(r.isSuccessful());
             return r.body().source().readByteString();
         }

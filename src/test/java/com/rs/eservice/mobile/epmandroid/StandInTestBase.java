@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -20,9 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import standin.StandInServer;
 
@@ -126,13 +134,13 @@ public abstract class StandInTestBase {
         return row(((BaseListFragment) shown(main)).recyclerView, row);
     }
 
-    /** Once a form is loaded, taps the My Appraisee tab and opens the dashboard of the appraisee in that row. */
+    /** Taps the My Appraisee tab and opens the dashboard of the appraisee in that row, once it has loaded. */
     protected static void openAppraisee(MainActivity main, int row) {
-        waitUntil(() -> !main.currentForm_active.isNull());
+        JsonNode before = main.currentForm_active;
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).select();
         waitUntil(() -> shown(main) instanceof EmployeeListFragment);
         row(main, row).performClick();
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active != before);
     }
 
     /** Taps a tab of the main screen (MainActivity.TAB_...) and waits for its fragment. */
@@ -142,11 +150,35 @@ public abstract class StandInTestBase {
         return fragment.cast(shown(main));
     }
 
+    /** Measures and lays out the view on a large screen, as a frame would. */
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
     /** Scrolls the list to the position and returns that row once it is laid out. */
-    protected static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    protected static View row(View list, int position) {
+        RecyclerView rows = (RecyclerView) list;
+        rows.scrollToPosition(position);
+        waitUntil(() -> {
+            layOut(rows);
+            return rows.findViewHolderForAdapterPosition(position) != null;
+        });
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Signs in over plain HTTP from this test's registered device, as another client would; returns the session cookie. */
+    protected String sessionCookie(String staffId, String password) throws IOException {
+        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
+        String cookie;
+        try (Response r = http.newCall(new Request.Builder().url(server.url() + "j_security_check")
+                .post(new FormBody.Builder().add("j_username", staffId + "-000").add("j_password", password).build()).build()).execute()) {
+            cookie = r.header("Set-Cookie").split(";")[0];
+        }
+        http.newCall(new Request.Builder().url(server.url() + "api/mydevice/check").header("Cookie", cookie)
+                .post(RequestBody.create(MediaType.get("application/json"), "{\"data\":[{\"deviceId\":\"" + DEVICE_ID + "\"}]}")).build()).execute().close();
+        return cookie;
     }
 
     /** The message of the latest alert dialog shown (progress dialogs too), or null. */
