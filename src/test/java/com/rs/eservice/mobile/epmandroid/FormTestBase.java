@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.material.tabs.TabLayout;
 
 import java.io.IOException;
 
@@ -44,13 +43,7 @@ abstract class FormTestBase extends StandInTestBase {
 
     /** From the main screen: My Appraisee tab, the appraisee at position, her dashboard, its index. */
     static void toAppraiseeIndex(MainActivity main, int position) {
-        waitUntil(() -> !main.currentForm_active.isNull()); // own form loaded
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        RecyclerView people = await(main, EmployeeListFragment.class).getView().findViewById(R.id.generic_list_recycler_view);
-        waitUntil(() -> people.getAdapter() != null && people.getAdapter().getItemCount() > position);
-        row(people, position).performClick();
-        waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active != main.currentForm_self
-                && main.currentForm_active.has("id"));
+        openAppraisee(main, position);
         main.findViewById(R.id.button_appraisal_detail).performClick();
         await(main, AppraisalIndexFragment.class);
     }
