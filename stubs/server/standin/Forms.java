@@ -322,7 +322,7 @@ final class Forms {
                 if (!manager) {
                     n.set("endYearManagerRating", prev == null ? Store.rating(null) : prev.path("endYearManagerRating").deepCopy());
                     ((ObjectNode) n.path("endYearAgreededRating")).set("rating",
-                            prev == null ? F.nullNode() : prev.path("endYearAgreededRating").path("rating"));
+                            prev == null ? F.textNode("") : prev.path("endYearAgreededRating").path("rating"));
                 }
                 kept.add(n.path("id").asInt());
                 out.add(n);
@@ -431,7 +431,7 @@ final class Forms {
                 }
                 String v = e.getValue().path("rating").asText("");
                 if (v.isEmpty() || e.getValue().path("rating").isNull()) {
-                    langs.putNull(e.getKey());
+                    langs.put(e.getKey(), "");
                 } else {
                     langs.put(e.getKey(), v);
                 }
@@ -453,7 +453,7 @@ final class Forms {
             if (p.has("overallRating")) {
                 JsonNode v = p.path("overallRating");
                 if (v.isNull() || v.asText("").isEmpty()) {
-                    f.putNull("overallRating");
+                    f.put("overallRating", "");
                 } else {
                     f.put("overallRating", v.asText());
                 }

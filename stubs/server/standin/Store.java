@@ -375,7 +375,7 @@ final class Store {
         applause.put("teamAchievement", f.path("applause").path("teamAchievement").asText(""));
         applause.put("selfAchievement", f.path("applause").path("selfAchievement").asText(""));
         applause.put("appreciation", f.path("applause").path("appreciation").asText(""));
-        form.set("overallRating", f.path("overallRating").isTextual() ? f.path("overallRating") : F.nullNode());
+        form.set("overallRating", f.path("overallRating").isTextual() ? f.path("overallRating") : F.textNode(""));
         form.put("tooNewToRate", f.path("tooNewToRate").asBoolean(false));
         form.put("overallEmpComment", f.path("overallEmpComment").asText(""));
         form.put("overallMgrComment", f.path("overallMgrComment").asText(""));
@@ -393,7 +393,7 @@ final class Store {
         } else if (value != null && value.isNumber()) {
             r.put("rating", value.asText());
         } else {
-            r.putNull("rating");
+            r.put("rating", "");
         }
         return r;
     }
@@ -528,7 +528,7 @@ final class Store {
             Map.Entry<String, JsonNode> e = it.next();
             ObjectNode l = language.putObject(e.getKey());
             l.put("id", fid * 100 + 50 + (n++));
-            l.set("rating", e.getValue().isTextual() ? e.getValue() : F.nullNode());
+            l.set("rating", e.getValue().isTextual() ? e.getValue() : F.textNode(""));
         }
         out.set("languageRatingScheme", scheme("language"));
 

@@ -152,17 +152,11 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                     ReviewAndDevelopmentFragment.newInstance("CAT_DEVELOPMENT"));
             setupFragmentActionButton(view, R.id.button_objectives, ObjectiveListFragment.newInstance());
 
-            setupFragmentActionButton(view, R.id.button_peer_comments,
-                    TeamCommentReceivedListFragment.newInstance(this.getActiveForm().path("id").asText()));
+            setupFormButtons(view);
 
 
             setupFragmentActionButton(view, R.id.button_applause, new ApplauseFragment());
             setupFragmentActionButton(view, R.id.button_overall_ratings, new OverallRatingFragment());
-            setupFragmentActionButton(view, R.id.button_change_history,
-                    ChangeHistoryListFragment.newInstance(this.getActiveForm().path("id").asText()));
-            // Attachments take the form id as an int, while the other sections take it as text.
-            setupFragmentActionButton(view, R.id.button_attachments,
-                    SupportDocFragment.newInstance(this.getActiveForm().path("id").asInt()));
 
         }
         EditText msgInput = (EditText) view.findViewById(R.id.message_notify);
@@ -258,6 +252,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                     }
                     AppraisalIndexFragment.this.setActiveForm((JsonNode) o);
                     AppraisalIndexFragment.this.updateUI();
+                    AppraisalIndexFragment.this.setupFormButtons(getView());
 
                     // Broadcast so that other screens holding form data can reload it.
                     Intent intent = new Intent("com.rs.eservicemobileandroid.INTENT_DATA_CHANGED");
@@ -275,6 +270,19 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         // activity title.
         this.getActivity().setTitle(this.getActiveForm().path("employee").path("displayName").asText());
         ((TextView) getView().findViewById(R.id.instruction_text)).setText(Html.fromHtml(this.getMsg("epm2.appraisalIndex.instruction")));
+    }
+
+    /**
+     * The screens that take the form id, set up again when a year change loads another form.
+     */
+    private void setupFormButtons(View view){
+        setupFragmentActionButton(view, R.id.button_peer_comments,
+                TeamCommentReceivedListFragment.newInstance(this.getActiveForm().path("id").asText()));
+        setupFragmentActionButton(view, R.id.button_change_history,
+                ChangeHistoryListFragment.newInstance(this.getActiveForm().path("id").asText()));
+        // Attachments take the form id as an int, while the other sections take it as text.
+        setupFragmentActionButton(view, R.id.button_attachments,
+                SupportDocFragment.newInstance(this.getActiveForm().path("id").asInt()));
     }
 
     private void updateUI(){

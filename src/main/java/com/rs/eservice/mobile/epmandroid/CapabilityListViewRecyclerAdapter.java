@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public class CapabilityListViewRecyclerAdapter extends SimpleRecyclerAdapter {
     private static final String TAG = "CapabilityListVAdapter";
@@ -29,8 +30,10 @@ public class CapabilityListViewRecyclerAdapter extends SimpleRecyclerAdapter {
         // yield proper icon such as "core1","core2", etc
         String iconFileName = "core" + (position + 1);
 
+        // Kept on the item too, where the detail reads it.
+        ((ObjectNode) item).put("iconResid", GeneralUtils.getResourceId(context, iconFileName, "drawable"));
         ((ImageView) holder.itemView.findViewById(R.id.capability_icon)).
-            setImageResource(GeneralUtils.getResourceId(context, iconFileName, "drawable"));
+            setImageResource(item.path("iconResid").asInt());
 
         // show rating
         String rating = item.path("endYearAgreedRating").path("rating").asText();

@@ -2,6 +2,7 @@ package com.rs.eservice.mobile.epmandroid;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class DeepLinkActivity extends AppCompatActivity {
             // the auth code is the last path segment
             authCode = paramList.isEmpty() ? null : paramList.get(paramList.size() - 1);
             // A URI with no path segments gives a null code. That shows an error dialog, and its
-            // OK button leads to the login page.
+            // OK button starts LoginActivity.
             if (authCode != null) {
                 replaceFragment(getSSOFragment(), false);
             } else { //error SSO invalid callback: no authCode provided
@@ -48,7 +49,9 @@ public class DeepLinkActivity extends AppCompatActivity {
                 dialogBuilder.setTitle(R.string.sso_error_999);
                 dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        replaceFragment(new LoginFragment(), false);
+                        Intent intent = new Intent(DeepLinkActivity.this, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }
                 });
                 AlertDialog dialog = dialogBuilder.create();

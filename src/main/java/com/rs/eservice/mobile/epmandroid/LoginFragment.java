@@ -361,7 +361,7 @@ public class LoginFragment extends Fragment {
                         case 0:
                             // Replaced without adding to the back stack, so Back does not return
                             // to the login form.
-                            getFragmentManager().beginTransaction().replace(R.id.login_main_fragment_container, SmsVerificationFragment.newInstance(null)).commit();
+                            getFragmentManager().beginTransaction().replace(R.id.login_main_fragment_container, SmsVerificationFragment.newInstance(passwordText)).commit();
                             break;
                         case 1:
                             launchMain();

@@ -101,6 +101,11 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
         // map inside the callback.
         initLangRating();
         LinearLayout langButtonPanel = (LinearLayout) view.findViewById(R.id.language_panel);
+        // A view created again on this instance fills the language lists anew from the form.
+        selectedLanguages.clear();
+        selectedLanguageRating.clear();
+        languageViews.clear();
+        langKeyButtonList.clear();
 
         progressDialog = GeneralUtils.showProgress(getActivity(), progressDialog, "processing");
 

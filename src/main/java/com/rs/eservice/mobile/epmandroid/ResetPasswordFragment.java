@@ -200,13 +200,13 @@ public class ResetPasswordFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                // From the menu, Cancel only returns to the previous screen. Otherwise it calls
-                // refreshService and then logs out.
+                // From the menu, Cancel only returns to the previous screen. Otherwise it logs out
+                // and then calls refreshService.
                 if(isFromMenu){
                     getActivity().onBackPressed();
                 } else {
-                    BackendService.refreshService(getActivity());
                     ((BaseActivity) getActivity()).logout();
+                    BackendService.refreshService(getActivity());
                 }
             }
         });

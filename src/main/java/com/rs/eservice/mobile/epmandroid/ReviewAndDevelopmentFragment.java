@@ -86,6 +86,8 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
         type = getArguments().getString(ARG_CATEGORY);
 
         viewPager = (ViewPager) view.findViewById(R.id.review_development_fragment_container);
+        // Every item's page stays held, so updateFormFromUI reads the edits of all of them.
+        viewPager.setOffscreenPageLimit(maxCountMap.get(TYPE_SELF) + maxCountMap.get(TYPE_TEAM));
 
         // Needs viewPager assigned first, because refreshData sets the adapter on it.
         refreshData();
@@ -153,7 +155,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
     @Override
     protected void setEditability() {
         super.setEditability();
-        if (isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
+        if (!type.equals(CAT_DEVELOPMENT) && isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
             addFocusSelfButton.setVisibility(View.VISIBLE);
             // The team button is shown only for grade_1 "M" or "S".
             if (getActiveForm().path("employee").path("grade_1").asText().equals("M")
@@ -278,8 +280,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
 
     @Override
     protected void updateFormFromUI() {
-        // Only pages the adapter currently holds are written back. Other items keep their stored
-        // values.
+        // Only pages the adapter holds are written back; the pager holds every item's page.
         for (int i = 0; i < reviewList.size(); i++) {
             ReviewAndDevelopmentItemFragment fragment = reviewItemPagerAdapter.getFragmentByIndex(i);
             if (fragment != null) {

@@ -90,8 +90,8 @@ public class SecQuestionsFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                BackendService.refreshService(getActivity());
                 ((BaseActivity) getActivity()).logout();
+                BackendService.refreshService(getActivity());
             }
         });
 

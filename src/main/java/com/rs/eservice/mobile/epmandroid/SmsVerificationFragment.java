@@ -147,8 +147,8 @@ public class SmsVerificationFragment extends Fragment {
                     timer.cancel();
                 }
 
-                BackendService.refreshService(getActivity());
                 ((BaseActivity) getActivity()).logout();
+                BackendService.refreshService(getActivity());
             }
         });
 

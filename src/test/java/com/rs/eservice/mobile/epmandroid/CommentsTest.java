@@ -51,5 +51,12 @@ public class CommentsTest extends StandInTestBase {
         assertEquals("Carl Ng", text(first, R.id.user_displayname));
         assertEquals("Amy always helps out when the queue is long.", text(first, R.id.comment_item_content));
         assertEquals("Peer comments", main.getTitle().toString());
+
+        main.onBackPressed();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        main.findViewById(R.id.widget_year_previous).performClick();
+        waitUntil(() -> main.currentForm_active.path("year").asInt() == 2025);
+        main.findViewById(R.id.button_peer_comments).performClick();
+        waitUntil(() -> "Great teamwork during the CRM move.".equals(text(row(main, 0), R.id.comment_item_content)));
     }
 }

@@ -116,13 +116,18 @@ public class FormSectionsTest extends FormTestBase {
         edit(main);
         review.findViewById(R.id.button_add_focus_team).performClick();
         waitUntil(() -> pages(review) == 2);
+        review.findViewById(R.id.button_add_focus_self).performClick();
+        waitUntil(() -> pages(review) == 3);
+        type(page(review, 0), R.id.review_development_item_reason, "Fewer callbacks");
         View page = page(review, 1);
         type(page, R.id.review_development_item_reason, "Lead the huddles");
         type(page, R.id.review_development_item_activity, "One each morning");
         ((Spinner) page.findViewById(R.id.select_capabilities)).setSelection(2);
         layOut(page);
+        page(review, 2); // saved from the last page
         save(main);
 
+        assertEquals("Fewer callbacks", amysForm().path("appraisalReview").path("itemList").path(0).path("reason").asText());
         JsonNode added = amysForm().path("appraisalReview").path("itemList").path(1);
         assertEquals("TEAM", added.path("type").asText());
         assertEquals("Lead the huddles", added.path("reason").asText());
@@ -132,6 +137,7 @@ public class FormSectionsTest extends FormTestBase {
         main.onBackPressed();
         View development = openSection(main, R.id.button_development, ReviewAndDevelopmentFragment.class);
         edit(main);
+        assertEquals(View.GONE, development.findViewById(R.id.button_add_focus_self).getVisibility());
         type(page(development, 0), R.id.review_development_item_difference, "Owns cases end to end");
         save(main);
         assertEquals("Owns cases end to end", amysForm().path("appraisalReview").path("itemList").path(0)
@@ -145,12 +151,18 @@ public class FormSectionsTest extends FormTestBase {
     @Test
     public void mobilityAndAnAddedLanguageAreRatedAndSaved() throws Exception {
         MainActivity main = openIndex("E1001", "amy-2026");
-        View section = openSection(main, R.id.button_mobility_language, MobilityLanguageFragment.class);
+        openSection(main, R.id.button_mobility_language, MobilityLanguageFragment.class).findViewById(R.id.button_go_comments_lang).performClick();
+        await(main, CommentListFragment.class);
+        main.onBackPressed(); // the same screen builds its view again
+        View section = await(main, MobilityLanguageFragment.class).getView();
         ViewGroup mobility = section.findViewById(R.id.mobility_buttons_panel);
         ViewGroup languages = section.findViewById(R.id.language_panel);
         waitUntil(() -> languages.getChildCount() == 2);
         assertEquals(R.drawable.shape_segment_buttons_middle_pressed, background(mobility, 1));
+        ViewGroup cantonese = languages.getChildAt(1).findViewById(R.id.langauge_buttons_panel);
+        assertEquals(R.drawable.shape_segment_buttons_left_pressed, background(cantonese, 0));
         edit(main);
+        cantonese.getChildAt(2).performClick();
         mobility.getChildAt(2).performClick();
         assertEquals(R.drawable.shape_segment_buttons_right_pressed, background(mobility, 2));
         assertEquals(R.drawable.shape_segment_buttons_middle, background(mobility, 1));
@@ -168,6 +180,7 @@ public class FormSectionsTest extends FormTestBase {
         assertEquals("3", form.path("mobility").path("3").path("rating").asText());
         assertEquals("B", form.path("language").path("Thai").path("rating").asText());
         assertEquals("A", form.path("language").path("English").path("rating").asText());
+        assertEquals("C", form.path("language").path("Cantonese").path("rating").asText());
         assertEquals(3, form.path("language").size());
     }
 
@@ -237,7 +250,7 @@ public class FormSectionsTest extends FormTestBase {
 
         JsonNode item = amysForm().path("objective").path("itemList").path(0);
         assertEquals("NA", item.path("endYearEmployeeRating").path("rating").asText());
-        assertTrue(item.path("endYearManagerRating").path("rating").isNull());
+        assertEquals("", item.path("endYearManagerRating").path("rating").asText());
     }
 
     static String dialogText() {
