@@ -297,7 +297,6 @@ final class Accounts {
                     store.securityRoundPassed.remove(uid);
                     String token = Store.token(16);
                     store.resetTokens.put(token, uid);
-                    store.lastResetToken = token;
                     res.put("token", token);
                 }
                 return Web.ok(Web.envelope(null, res));
@@ -345,7 +344,6 @@ final class Accounts {
             throw fail(404, "Unknown reset mechanism " + type);
         }
         store.resetTokens.put(token, Store.id(user));
-        store.lastResetToken = token;
         return Web.ok(Web.envelope(text));
     }
 

@@ -284,10 +284,7 @@ final class People {
         meta.put("objId", objId);
         meta.put("filename", file.filename == null ? "attachment" : file.filename);
         meta.put("contentType", contentType(file.content));
-        meta.put("size", file.content.length);
         meta.put("uploadDate", Store.now());
-        meta.set("uploadUser", store.summary(store.user(s.userId)));
-        meta.put("url", "api/attachment/download/" + guid);
         store.attachments.put(guid, new Store.Blob(meta, file.content));
         System.out.println("[stand-in] attachment " + meta.path("filename").asText() + " added to form " + objId);
         return Web.ok(Web.envelope("The attachment has been uploaded.", meta.deepCopy()));

@@ -113,13 +113,6 @@ public final class StandInServer {
         }
     }
 
-    /** The last password reset token or code sent by e-mail or SMS (also printed). */
-    public String lastResetToken() {
-        synchronized (store) {
-            return store.lastResetToken;
-        }
-    }
-
     /** Everything the server would have sent by SMS or e-mail so far, as printed. */
     public List<String> outbox() {
         synchronized (store) {

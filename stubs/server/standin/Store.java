@@ -84,7 +84,6 @@ final class Store {
     final Map<String, Integer> resetTokens = new HashMap<>();
     final List<String> outbox = new ArrayList<>();
     String lastVerificationCode;
-    String lastResetToken;
     private int nextId = 100000;
 
     Store(JsonNode data) {
@@ -135,7 +134,6 @@ final class Store {
             seeId(meta.path("id").asInt());
             byte[] bytes = Png.document(meta.path("color").asText("#999999"), 140, 200);
             meta.remove("color");
-            meta.put("size", bytes.length);
             meta.put("contentType", "image/png");
             attachments.put(meta.path("guid").asText(), new Blob(meta, bytes));
         }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 public final class CropImage {
 
     /** Request code the crop activity is started with from a fragment. */
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 10;
 
     static final String EXTRA_SOURCE_URI = "com.theartofdev.edmodo.cropper.SOURCE_URI";
     static final String EXTRA_GUIDELINES = "com.theartofdev.edmodo.cropper.GUIDELINES";

@@ -25,7 +25,6 @@ public class SupportDocRecyclerViewAdapter extends SimpleRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(SimpleRecyclerViewHolder holder, final int position) {
-        super.onBindViewHolder(holder, position);
         final ImageView image = (ImageView) holder.itemView.findViewById(R.id.supportdoc_image);
         View removeItem = holder.itemView.findViewById(R.id.supportdoc_remove_item);
 

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.ListPreference;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -133,19 +132,6 @@ public class MainScreenTest extends StandInTestBase {
         assertTrue(server.outbox().get(0).endsWith("Please review my objectives."));
         assertEquals(View.GONE, main.findViewById(R.id.layout_notify_editarea).getVisibility());
         assertEquals(View.VISIBLE, notify.getVisibility());
-    }
-
-    @Test
-    public void languageChangeRelabelsTheTabs() {
-        MainActivity main = signIn("E1001", "amy-2026");
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
-        selectTab(main, MainActivity.TAB_SETTINGS);
-        ((ListPreference) ((SettingsFragment) shown(main)).findPreference("language")).setValue("zh_CN");
-        waitUntil(() -> "主页".equals(tabTitle(main, 0)));
-        assertEquals("我的被评核人", tabTitle(main, 1));
-        assertEquals("团队评论", tabTitle(main, 2));
-        assertEquals("设置", tabTitle(main, 3));
-        assertEquals("设置", main.getTitle().toString());
     }
 
     @Test

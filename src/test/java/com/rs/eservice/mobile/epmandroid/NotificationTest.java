@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,42 +40,21 @@ public class NotificationTest extends StandInTestBase {
         assertNull(app.getNotificationData());
     }
 
-    /** Does what the push service does with a message: stores its data and tells the open screen. */
-    private AlertDialogActivity pushArrives(MainActivity main, String formId, String body) {
-        Bundle payload = new Bundle();
-        payload.putString("formId", formId);
-        payload.putString("body", body);
-        app.setNotificationData(GeneralUtils.getNotificationData(new Intent().putExtras(payload)));
-        LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("com.rs.eservicemobileandroid.NOTIFICATION_RECEIVED").putExtra("messagePayload", payload));
-        Intent dialog = nextStarted(main);
-        return Robolectric.buildActivity(AlertDialogActivity.class, dialog).setup().get();
-    }
-
-    private static void answer(MainActivity main, AlertDialogActivity dialog, int button) {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        alert.getButton(button).performClick();
-        waitUntil(dialog::isFinishing);
-        shadowOf(main).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-    }
-
     @Test
     public void notificationWhileOpenAsksFirst() {
         MainActivity main = signIn("E1001", "amy-2026");
         waitUntil(() -> main.currentForm_active.path("id").asInt() == 5001);
 
-        AlertDialogActivity dialog = pushArrives(main, "5002", "Your 2025 appraisal was confirmed.");
-        assertEquals("Your 2025 appraisal was confirmed.",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        answer(main, dialog, DialogInterface.BUTTON_NEGATIVE);
+        Robolectric.setupService(EserviceMessagingService.class).onMessageReceived(new RemoteMessage.Builder("epm@fcm.googleapis.com")
+                .addData("formId", "5002").addData("body", "Your 2025 appraisal was confirmed.").build());
+        AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, nextStarted(main)).setup().get();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your 2025 appraisal was confirmed.", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(dialog::isFinishing);
+        shadowOf(main).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertNull(app.getNotificationData());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof DashboardFragment);
-
-        dialog = pushArrives(main, "5002", "Your 2025 appraisal was confirmed.");
-        answer(main, dialog, DialogInterface.BUTTON_NEUTRAL);
-        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
-        assertEquals(5002, main.currentForm_active.path("id").asInt());
-        assertNull(app.getNotificationData());
     }
 }

@@ -52,6 +52,9 @@ public class SettingsTest extends StandInTestBase {
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(null, 1, 1);
         waitUntil(() -> "主页".equals(tabTitle(main, MainActivity.TAB_HOME)));
+        assertEquals("我的被评核人", tabTitle(main, MainActivity.TAB_MY_APPRAISEE));
+        assertEquals("团队评论", tabTitle(main, MainActivity.TAB_TEAM_COMMENTS));
+        assertEquals("设置", tabTitle(main, MainActivity.TAB_SETTINGS));
         assertEquals("设置", main.getTitle().toString());
         assertEquals("语言", screen.getPreference(0).getTitle().toString());
         assertEquals("简体中文", screen.getPreference(0).getSummary().toString());

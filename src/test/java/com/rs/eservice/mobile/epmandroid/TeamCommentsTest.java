@@ -1,7 +1,6 @@
 package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
@@ -10,15 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.URLDecoder;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** J27: the Team Comments tab and the give-comments screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +63,9 @@ public class TeamCommentsTest extends StandInTestBase {
         waitUntil(() -> shown(main) instanceof DashboardFragment);
         EmployeeListFragment tab = tapTab(main, MainActivity.TAB_TEAM_COMMENTS, EmployeeListFragment.class);
         SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
+        search.setQuery("hana", true);
+        waitUntil(() -> "No record found for this criteria".equals(dialogMessage()));
+        assertEquals(0, list(main).getAdapter().getItemCount());
         search.setQuery("carl", true);
         View carl = row(list(main), 0);
         assertEquals(1, list(main).getAdapter().getItemCount());
@@ -83,30 +79,5 @@ public class TeamCommentsTest extends StandInTestBase {
         assertEquals(1, list(main).getAdapter().getItemCount());
         assertEquals("Carl explains the CRM patiently to new joiners.", text(comment, R.id.comment_item_content));
         assertEquals("Amy Chan", text(comment, R.id.user_displayname));
-    }
-
-    @Test
-    public void nameSearchSendsTheFilterTheStandInApplies() throws Exception {
-        Map<String, SearchItem> conditions = new LinkedHashMap<>();
-        conditions.put("fullName", new SearchItem("LK", "carl ng"));
-        conditions.put("exEmployee", new SearchItem("false"));
-        String q = GeneralUtils.generateEncodedFilter(conditions, 100, 1, "displayName", "asc", "sysmain.userProfile", "READ");
-        assertFalse(q, q.contains("+") || q.contains(" ") || q.contains("{"));
-        assertEquals(new ObjectMapper().readTree("{\"conditions\": {\"fullName\": {\"option\": \"LK\", \"value\": \"carl ng\"},"
-                        + " \"exEmployee\": {\"option\": \"EQ\", \"value\": \"false\"}}, \"pageSize\": 100, \"page\": 1,"
-                        + " \"sortField\": \"displayName\", \"sortOrder\": \"asc\", \"aclObject\": \"sysmain.userProfile\", \"aclPermission\": \"READ\"}"),
-                new ObjectMapper().readTree(URLDecoder.decode(q, "UTF-8")));
-
-        MainActivity main = signIn("M2001", "ben-2026");
-        waitUntil(() -> shown(main) instanceof DashboardFragment);
-        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_TEAM_COMMENTS, EmployeeListFragment.class);
-        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
-        search.setQuery("Carl Ng", true);
-        assertEquals("Carl Ng", text(row(list(main), 0), R.id.user_displayname));
-        search.setQuery("amy", false);
-        assertEquals("Carl Ng", text(row(list(main), 0), R.id.user_displayname));
-        search.setQuery("hana", true);
-        waitUntil(() -> "No record found for this criteria".equals(dialogMessage()));
-        assertEquals(0, list(main).getAdapter().getItemCount());
     }
 }

@@ -1,12 +1,9 @@
 package com.rs.eservice.mobile.epmandroid.alternative;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
  * One chat message as sent over the WebSocket, serialized by Jackson through its getters and
  * setters. A JOIN message announces the sender on the channel and carries no content.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ChatMessage {
 
     public enum MessageType {
