@@ -71,6 +71,7 @@ public class FormSectionsTest extends FormTestBase {
         row(rows, 0).performClick();
         View detail = await(main, CapabilityDetailFragment.class).getView();
         assertEquals("Customer Focus", text(detail, R.id.capability_item_name));
+        assertEquals(image(row(rows, 0), R.id.capability_icon), image(detail, R.id.capability_icon));
         View description = detail.findViewById(R.id.capability_item_long_description);
         assertEquals(View.GONE, description.getVisibility());
         detail.findViewById(R.id.action_more).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +36,14 @@ public class PasswordTest extends StandInTestBase {
 
     @Test
     public void generatedPasswordMustBeChangedAfterSignIn() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0000000000000001");
         LoginActivity login = startLogin();
         typeAndLogin(login, "E1003", "Tmp-4821");
+        waitUntil(() -> loginScreen(login) instanceof SmsVerificationFragment); // a new device first
+        login.findViewById(R.id.code_request_button).performClick();
+        waitUntil(() -> server.lastVerificationCode() != null);
+        ((EditText) login.findViewById(R.id.sms_code)).setText(server.lastVerificationCode());
+        login.findViewById(R.id.code_submit_button).performClick();
         waitUntil(() -> loginScreen(login) instanceof ResetPasswordFragment);
         EditText current = login.findViewById(R.id.password_curr);
         assertTrue(current.isShown());

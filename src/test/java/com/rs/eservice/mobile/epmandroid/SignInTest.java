@@ -24,6 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import okhttp3.Cookie;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends StandInTestBase {
 
@@ -77,16 +82,21 @@ public class SignInTest extends StandInTestBase {
     }
 
     @Test
-    public void unknownDeviceNeedsVerificationAndCancelLogsOut() {
+    public void unknownDeviceNeedsVerificationAndCancelLogsOut() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0000000000000001");
         LoginActivity login = startLogin();
         typeAndLogin(login, "E1001", "amy-2026");
         waitUntil(() -> loginScreen(login) instanceof SmsVerificationFragment);
+        Cookie session = BackendService.cookiesMap.values().iterator().next().get(0);
         login.findViewById(R.id.sms_cancel_button).performClick();
         Intent next = nextStarted(login);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(((EserviceApplication) login.getApplication()).getMe());
+        try (Response me = new OkHttpClient().newCall(new Request.Builder().url(server.url() + "api/me")
+                .header("Cookie", session.name() + "=" + session.value()).build()).execute()) {
+            assertEquals(401, me.code()); // the session ended on the server
+        }
     }
 
     @Test

@@ -69,8 +69,7 @@ public class SsoSignInTest extends StandInTestBase {
 
         DeepLinkActivity noCode = openDeepLink("epmandroid://sso");
         clickOk(noCode.getString(R.string.sso_error_999));
-        assertTrue(shown(noCode) instanceof LoginFragment);
-        assertTrue(noCode.findViewById(R.id.username).isShown());
+        assertEquals(LoginActivity.class.getName(), nextStarted(noCode).getComponent().getClassName());
     }
 
     /** Opens the URI as the system would: the activity that the manifest's filter names. */
