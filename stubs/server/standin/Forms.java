@@ -429,12 +429,7 @@ final class Forms {
                 if (e.getKey().isBlank()) {
                     continue;
                 }
-                String v = e.getValue().path("rating").asText("");
-                if (v.isEmpty() || e.getValue().path("rating").isNull()) {
-                    langs.put(e.getKey(), "");
-                } else {
-                    langs.put(e.getKey(), v);
-                }
+                langs.put(e.getKey(), e.getValue().path("rating").asText(""));
             }
             f.set("languages", langs);
         }
@@ -451,12 +446,7 @@ final class Forms {
         // overall rating and the three comments, each by its own role
         if (manager) {
             if (p.has("overallRating")) {
-                JsonNode v = p.path("overallRating");
-                if (v.isNull() || v.asText("").isEmpty()) {
-                    f.put("overallRating", "");
-                } else {
-                    f.put("overallRating", v.asText());
-                }
+                f.put("overallRating", p.path("overallRating").asText(""));
             }
             if (p.has("tooNewToRate")) {
                 f.put("tooNewToRate", p.path("tooNewToRate").asBoolean());

@@ -386,13 +386,7 @@ final class Store {
 
     static ObjectNode rating(JsonNode value) {
         ObjectNode r = F.objectNode();
-        if (value != null && value.isTextual() && !value.asText().isEmpty()) {
-            r.put("rating", value.asText());
-        } else if (value != null && value.isNumber()) {
-            r.put("rating", value.asText());
-        } else {
-            r.put("rating", "");
-        }
+        r.put("rating", value != null && (value.isTextual() || value.isNumber()) ? value.asText() : "");
         return r;
     }
 
