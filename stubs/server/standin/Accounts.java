@@ -80,8 +80,8 @@ final class Accounts {
 
     /**
      * sso/start signs in the default SSO user; sso/start/{code} the user of that auth code, or
-     * redirects to sso/error/999 for an unknown code. sso/success and sso/error/{code} are plain
-     * pages.
+     * redirects to sso/error/999 for an unknown code. A sign-in sets an SSO_USER cookie before the
+     * session's. sso/success and sso/error/{code} are plain pages.
      */
     MockResponse sso(Web.Req r) {
         if (r.is("sso", "start") || r.is("sso", "start", "*")) {
@@ -97,7 +97,8 @@ final class Accounts {
                 return Web.redirect(r.origin() + "/sso/error/999");
             }
             String sid = signIn(user);
-            return Web.redirect(r.origin() + "/sso/success").addHeader("Set-Cookie", sessionCookie(sid));
+            return Web.redirect(r.origin() + "/sso/success").addHeader("Set-Cookie", "SSO_USER=" + staffId + "; Path=/")
+                    .addHeader("Set-Cookie", sessionCookie(sid));
         }
         if (r.is("sso", "success")) {
             Store.Session s = session(r);

@@ -572,7 +572,7 @@ public class BackendService{
                 .build();
     }
 
-    private static List<Cookie> loadCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url) {
+    private static synchronized List<Cookie> loadCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url) {
         //get the base url (scheme and host)
         HttpUrl tempUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
         List<Cookie> cookies = cookieStore.get(tempUrl);
@@ -584,40 +584,49 @@ public class BackendService{
         CookieManager webkitCookieManager = CookieManager.getInstance();
         String webkitCookies = null;
         if(context != null){
-            webkitCookies = webkitCookieManager.getCookie(context.getString(R.string.server_url));
+            //the webview's cookies belong to the app's server (the debug one in debug mode) alone
+            String serverUrl = context.getString(context.getString(R.string.mode).equals("debug") ? R.string.server_url_debug : R.string.server_url);
+            if(url.host().equals(HttpUrl.parse(serverUrl).host())){
+                webkitCookies = webkitCookieManager.getCookie(serverUrl);
+            }
         }
 
-        //if webview has cookies, copy them from webview into the okhttp cookie store
+        //if webview has cookies, copy each of them from webview into the okhttp cookie store
         if(context != null && webkitCookies!=null){
-            Cookie cookie = Cookie.parse(tempUrl, webkitCookieManager.getCookie(context.getString(R.string.server_url)));
-            if(cookies != null){
-                try{
-                    //replace the stored cookie with the same name, or add it; the stored list may be immutable
-                    boolean found = false;
-                    for(int i=0;i<cookies.size();i++){
-                        if(cookies.get(i).name().equals(cookie.name())){
-                            cookies.set(i, cookie);
-                            found = true;
-                            break;
-                        }
-                    }
-                    if(!found){
-                        cookies.add(cookie);
-                    }
-                }catch(UnsupportedOperationException e){
-                    Log.d(TAG, "Logging in directly so cookie store is immutable, pass this operation");
+            for(String webkitCookie : webkitCookies.split(";")){
+                Cookie cookie = Cookie.parse(tempUrl, webkitCookie.trim());
+                if(cookie == null){
+                    continue;
                 }
-            }
-            else{
-                cookies = new ArrayList<>();
-                cookies.add(cookie);
+                if(cookies != null){
+                    try{
+                        //replace the stored cookie with the same name, or add it; the stored list may be immutable
+                        boolean found = false;
+                        for(int i=0;i<cookies.size();i++){
+                            if(cookies.get(i).name().equals(cookie.name())){
+                                cookies.set(i, cookie);
+                                found = true;
+                                break;
+                            }
+                        }
+                        if(!found){
+                            cookies.add(cookie);
+                        }
+                    }catch(UnsupportedOperationException e){
+                        Log.d(TAG, "Logging in directly so cookie store is immutable, pass this operation");
+                    }
+                }
+                else{
+                    cookies = new ArrayList<>();
+                    cookies.add(cookie);
+                }
             }
             cookieStore.put(tempUrl, cookies);
         }
         return cookies == null ? new ArrayList<Cookie>(): cookies;
     }
 
-    public static void saveCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url, List<Cookie> cookies){
+    public static synchronized void saveCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url, List<Cookie> cookies){
         //get the base url (scheme and host)
         HttpUrl tempUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
         cookieStore.put(tempUrl, cookies);

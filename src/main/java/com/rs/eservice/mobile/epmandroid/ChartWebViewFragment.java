@@ -56,7 +56,7 @@ public class ChartWebViewFragment extends BaseFragment {
 
          String formId = getActiveForm().path("id").asText();
         String pageId = getActiveForm().path("dynamicPageList").path(0).path("id").asText();
-         webViewUrl = getString(R.string.server_url)
+         webViewUrl = getString(getString(R.string.mode).equals("debug") ? R.string.server_url_debug : R.string.server_url)
                  + "api/epm/form/" + formId + "/" + pageId + "/radar-chart.html";
         Log.d(TAG, "webViewUrl is: " + webViewUrl);
 
@@ -90,7 +90,9 @@ public class ChartWebViewFragment extends BaseFragment {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onReceivedError(view,error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame()) {
+                    onReceivedError(view,error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

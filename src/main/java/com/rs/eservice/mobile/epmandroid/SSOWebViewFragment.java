@@ -89,18 +89,21 @@ public class SSOWebViewFragment extends Fragment {
 
         String authCode = argument.getString(AUTHCODE);
 
+        // the app's server, the debug one in debug mode
+        String serverUrl = getString(getString(R.string.mode).equals("debug") ? R.string.server_url_debug : R.string.server_url);
+
         if (authCode != null) {
-            webViewUrl = getString(R.string.server_url) + getString(R.string.ssoWithAuthCode) + authCode;
+            webViewUrl = serverUrl + getString(R.string.ssoWithAuthCode) + authCode;
         }else {
-            webViewUrl = getString(R.string.server_url) + getString(R.string.ssoWithoutAuthCode);
+            webViewUrl = serverUrl + getString(R.string.ssoWithoutAuthCode);
         }
 
         Log.d(TAG, "webViewUrl is: " + webViewUrl);
 
-        final String loginSuccessURL = getString(R.string.server_url) + getString(R.string.ssoSuccess);
+        final String loginSuccessURL = serverUrl + getString(R.string.ssoSuccess);
         Log.d(TAG, "Login success URL is " + loginSuccessURL);
 
-        final String loginErrorURL = getString(R.string.server_url) + getString(R.string.ssoError);
+        final String loginErrorURL = serverUrl + getString(R.string.ssoError);
         Log.d(TAG, "Login error URL is " + loginErrorURL);
 
         // Loading myWebView
@@ -130,7 +133,11 @@ public class SSOWebViewFragment extends Fragment {
                     List<Cookie> cookies = new ArrayList<>();
                     HttpUrl httpUrl = HttpUrl.parse(url); // use the current finished url
                     HttpUrl baseUrl = HttpUrl.parse(httpUrl.scheme() + "://" + httpUrl.host());
-                    cookies.add(Cookie.parse(baseUrl, cookiesString));
+                    for (String cookieString : cookiesString.split(";")) {
+                        Cookie cookie = Cookie.parse(baseUrl, cookieString.trim());
+                        if (cookie != null)
+                            cookies.add(cookie);
+                    }
                     BackendService.saveCookies(BackendService.cookiesMap, baseUrl, cookies);
 
                     isLaunching = true;
@@ -172,7 +179,8 @@ public class SSOWebViewFragment extends Fragment {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame())
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
             }
 
             @Override

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,10 +42,22 @@ public class SsoSignInTest extends StandInTestBase {
         waitUntil(() -> loginScreen(login) instanceof SSOWebViewFragment);
         WebView web = login.findViewById(R.id.webview_sso);
         assertEquals(server.url() + "sso/start", shadowOf(web).getLastLoadedUrl());
+        // an image of the page that fails to load leaves the sign-in going
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, server.url() + "sso/start", null);
+        client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(server.url() + "logo.png") : false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        assertNull(shadowOf(login).peekNextStartedActivity());
 
         assertEquals(server.url() + "sso/success", loadAsWebView(web));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
         assertEquals("E1001", ((EserviceApplication) main.getApplication()).getMe().path("staffId").asText());
+        // both cookies of the sign-in are kept, the session's with them
+        assertTrue(BackendService.cookiesMap.toString().contains("JSESSIONID="));
     }
 
     @Test
