@@ -235,11 +235,11 @@ final class Accounts {
         return user;
     }
 
-    /** data[0].result: "0" security questions, "1" e-mail, "2" SMS. */
+    /** data[0].result: "0" security questions, "1" e-mail, "2" SMS, null when the user has none set. */
     MockResponse mechanism(Web.Req r) {
         ObjectNode user = userForReset(r);
         ObjectNode res = F.objectNode();
-        res.put("result", user.path("resetMechanism").asText("1"));
+        res.set("result", user.get("resetMechanism"));
         return Web.ok(Web.envelope(null, res));
     }
 

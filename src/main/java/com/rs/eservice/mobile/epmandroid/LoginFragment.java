@@ -224,6 +224,10 @@ public class LoginFragment extends Fragment {
         BackendService.fetchPage(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Nothing more once the screen is gone (left or re-created) meanwhile.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
 
@@ -251,6 +255,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 messageString = getResources().getString(R.string.error_server_not_reachable);
                 GeneralUtils.onHTTPError(TAG, getActivity(), messageString, call, t);
                 messageView.setText(messageString);
@@ -270,6 +277,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
 
@@ -334,6 +344,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 messageString = getResources().getString(R.string.error_login);
                 GeneralUtils.onHTTPError(TAG, getActivity(), messageString, call, t);
                 messageView.setText(messageString);
@@ -352,6 +365,9 @@ public class LoginFragment extends Fragment {
         GeneralUtils.checkDevice(getActivity(), new GeneralUtils.GenericCallBack() {
             @Override
             public void onComplete(Object object, boolean success) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (success) {
 
                     // When success is true, the payload must be an Integer; any other type throws
@@ -387,6 +403,9 @@ public class LoginFragment extends Fragment {
         GeneralUtils.launchMain(getActivity(), myApp, new GeneralUtils.GenericCallBack() {
             @Override
             public void onComplete(Object object, boolean success) {
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (success) {
 
@@ -441,6 +460,9 @@ public class LoginFragment extends Fragment {
 
                 // The progress dialog is closed before any branch, so every outcome clears it.
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
                     messageString = GeneralUtils.handleErrorBody(call, response, getActivity());
@@ -449,8 +471,8 @@ public class LoginFragment extends Fragment {
                 }
 
                 // Reads data[0].result. Jackson's path() gives a missing node rather than null for
-                // absent parts.
-                String result = response.body().path("data").path(0).path("result").textValue();
+                // absent parts, and asText() gives "" or "null" for a missing or null result.
+                String result = response.body().path("data").path(0).path("result").asText();
 
                 // The strings "0", "1" and "2" map to 0–2. Any other text leaves -1 and falls to
                 // the unexpected-error branch.
@@ -494,6 +516,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 messageString = getResources().getString(R.string.error_server_unexpected);
                 GeneralUtils.onHTTPError(TAG, getActivity(), messageString, call, t);
                 messageView.setText(messageString);
@@ -510,6 +535,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     messageString = GeneralUtils.handleErrorBody(call, response, getActivity());
                     messageView.setText(messageString);
@@ -525,6 +553,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 messageString = getResources().getString(R.string.error_server_unexpected);
                 GeneralUtils.onHTTPError(TAG, getActivity(), messageString, call, t);
                 messageView.setText(messageString);

@@ -40,6 +40,8 @@ public class ResetPasswordFragment extends Fragment {
      */
     public static final String ARG_ITEM_ID = "token";
     public static final String CURR_PW = "curr_pw";
+    private static final String IS_PUBLIC = "is_public";
+    private static final String IS_FROM_MENU = "is_from_menu";
 
     private static final String CURRPASSWORD = "oldPassword";
     private static final String PASSWORD = "newPassword";
@@ -76,7 +78,9 @@ public class ResetPasswordFragment extends Fragment {
             fragment.isFromMenu = false;
         }
 
-
+        // Kept in the arguments too, so a fragment that the system re-creates keeps its mode.
+        args.putBoolean(IS_PUBLIC, fragment.isPublic);
+        args.putBoolean(IS_FROM_MENU, fragment.isFromMenu);
 
         return fragment;
     }
@@ -104,6 +108,8 @@ public class ResetPasswordFragment extends Fragment {
         myApp = (EserviceApplication)getActivity().getApplication();
         final String token = getArguments().getString(ARG_ITEM_ID);
         final String curr_pw = getArguments().getString(CURR_PW);
+        isPublic = getArguments().getBoolean(IS_PUBLIC);
+        isFromMenu = getArguments().getBoolean(IS_FROM_MENU);
 
         currpasswordInput = (EditText) view.findViewById(R.id.password_curr);
         currpasswordInput.setText(curr_pw);
@@ -157,12 +163,16 @@ public class ResetPasswordFragment extends Fragment {
                     @Override
                     public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                         progressDialog.dismiss();
+                        // Nothing more once the screen is gone (left or re-created) meanwhile.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if(response.isSuccessful()) {
                             JsonNode responseJson = response.body();
                             // Success requires the first entry of messages to have severity
-                            // "success". Any other answer, even with an HTTP success status, goes
-                            // to handleErrorBody.
-                            if (responseJson.path("messages").path(0).path("severity").textValue().equals("success")) {
+                            // "success". Any other answer, even with an HTTP success status or an
+                            // empty body, goes to handleErrorBody.
+                            if (responseJson != null && "success".equals(responseJson.path("messages").path(0).path("severity").textValue())) {
                                 // Token mode shows a toast and then logs out. Otherwise the user
                                 // is taken to MainActivity.
                                 if(isPublic) {
@@ -186,6 +196,9 @@ public class ResetPasswordFragment extends Fragment {
                     @Override
                     public void onFailure(Call<JsonNode> call, Throwable t) {
                         progressDialog.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         GeneralUtils.onHTTPError(TAG,ResetPasswordFragment.this.getActivity(),
                                 myApp.isLoggedIn()? myApp.langresources.get("epayslip.message.common.0002") : getString(R.string.error_server_unexpected), call, t);
                     }

@@ -112,6 +112,10 @@ public class SecQuestionsFragment extends Fragment {
                 new Callback<JsonNode>() {
                     @Override
                     public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
+                        // Nothing more once the screen is gone (left or re-created) meanwhile.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             if (response.body().path("data").path(0).path("result").
                                     textValue().equals("success")) {
@@ -155,6 +159,9 @@ public class SecQuestionsFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<JsonNode> call, Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         GeneralUtils.onHTTPError(TAG, getActivity(),
                                 getResources().getString(R.string.error_server_unexpected),
                                 call, t);
@@ -186,6 +193,9 @@ public class SecQuestionsFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (response.isSuccessful()) {
 
@@ -210,6 +220,9 @@ public class SecQuestionsFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 GeneralUtils.onHTTPError(TAG, getActivity(),
                         getResources().getString(R.string.error_server_unexpected),
@@ -222,8 +235,10 @@ public class SecQuestionsFragment extends Fragment {
     private void setupRecyclerView(@NonNull RecyclerView recyclerView, JsonNode questionsArray) {
         recyclerView.setAdapter(new SecRecyclerViewAdapter(questionsArray));
 
-        // Add bottom divider to each item
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        // Add bottom divider to each item, once: the questions are reloaded into the same list
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        }
     }
 
     @Override

@@ -98,6 +98,8 @@ public class SmsVerificationFragment extends Fragment {
                     public void onFinish() {
                         requestButton.setText(getString(R.string.verification_code_request));
                         requestButton.setEnabled(true);
+                        // A finished countdown is dropped, so onResume does not start it again.
+                        timer = null;
                     }
                 }.start();
             }
@@ -176,6 +178,10 @@ public class SmsVerificationFragment extends Fragment {
                 String returnMsg;
 
                 progressDialog.dismiss();
+                // Nothing more once the screen is gone (left or re-created) meanwhile.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (response.isSuccessful()) {
                     // Status and message come from the first element of the "data" and "messages"
@@ -200,6 +206,9 @@ public class SmsVerificationFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 GeneralUtils.onHTTPError(TAG, getActivity(), t.getMessage(), call, t);
             }
@@ -213,6 +222,9 @@ public class SmsVerificationFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 // Re-enabled on every response so the user can submit again.
                 submitButton.setEnabled(true);
 
@@ -234,6 +246,9 @@ public class SmsVerificationFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 submitButton.setEnabled(true);
                 // After a network failure the request button becomes available again immediately.
                 resetTimer();
@@ -247,6 +262,9 @@ public class SmsVerificationFragment extends Fragment {
         GeneralUtils.launchMain(getActivity(), myApp, new GeneralUtils.GenericCallBack() {
             @Override
             public void onComplete(Object obj, boolean isSuccessful) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (isSuccessful) {
                     // The result code decides the next screen: 0 means a password reset is
                     // required, and 1 opens the main screen.

@@ -105,6 +105,8 @@ public class PasswordTest extends StandInTestBase {
         assertEquals(login.getString(R.string.message_enter_username), ShadowToast.getTextOfLatestToast());
         requestReset(login, "X9999");
         waitUntil(() -> message.getText().toString().equals("No active user has this staff ID."));
+        requestReset(login, "E1005"); // no reset mechanism set: the answer holds null
+        waitUntil(() -> message.getText().toString().equals(login.getString(R.string.error_server_unexpected)));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,8 +19,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -79,6 +83,19 @@ public class SignInTest extends StandInTestBase {
         assertEquals(login.getString(R.string.verification_code_request), request.getText().toString());
 
         signIn("E1004", "fay-2026"); // the device is registered now
+    }
+
+    @Test
+    public void leavingTheSmsStepWhileACodeIsCheckedIsSafe() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        typeAndLogin(screen.get(), "E1004", "fay-2026");
+        waitUntil(() -> loginScreen(screen.get()) instanceof SmsVerificationFragment);
+        ((EditText) screen.get().findViewById(R.id.sms_code)).setText("123456");
+        screen.get().findViewById(R.id.code_submit_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        LoginActivity login = screen.recreate().get(); // a rotation before the answer comes
+        waitUntil(() -> !progress.isShowing());
+        assertTrue(loginScreen(login) instanceof LoginFragment);
     }
 
     @Test

@@ -68,13 +68,14 @@ public class ChatActivity extends AppCompatActivity {
 
                 ObjectMapper mapper = new ObjectMapper();
                 try {
-                    // The local copy is added only when serialization succeeds. On a
-                    // JsonProcessingException the typed text stays in the input.
-                    socket.send(mapper.writeValueAsString(message));
-                    chatMessageList.add(message);
-                    chatInput.setText("");
+                    // The local copy is added only when serialization succeeds and the socket takes
+                    // the message. Otherwise the typed text stays in the input.
+                    if (socket.send(mapper.writeValueAsString(message))) {
+                        chatMessageList.add(message);
+                        chatInput.setText("");
 
-                    setupRecyclerView();
+                        setupRecyclerView();
+                    }
                 } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 }
@@ -84,6 +85,13 @@ public class ChatActivity extends AppCompatActivity {
         // Binds the empty list up front so the list has an adapter and layout manager before any
         // message arrives.
         setupRecyclerView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the connection, so the socket and its listener don't outlive the screen.
+        socket.close(1000, null);
     }
 
     /**
@@ -115,12 +123,13 @@ public class ChatActivity extends AppCompatActivity {
             try {
                 // Text that fails to parse is logged and dropped.
                 ChatMessage message = mapper.readValue(text, ChatMessage.class);
-                chatMessageList.add(message);
 
-                // Views may only be touched on the main thread, so the rebind is posted there.
+                // Views and the list that the adapter reads may only be touched on the main
+                // thread, so the append and the rebind are posted there.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        chatMessageList.add(message);
                         setupRecyclerView();
                     }
                 });

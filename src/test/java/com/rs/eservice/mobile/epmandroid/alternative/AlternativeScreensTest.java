@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -95,7 +96,8 @@ public class AlternativeScreensTest extends StandInTestBase {
                     }
                 });
         carl.send("{\"sender\":\"carl\",\"channel\":\"XYZ\",\"type\":\"JOIN\"}");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity chat = screen.get();
         String join = heard.poll(10, TimeUnit.SECONDS);
         assertTrue(join, join.contains("\"JOIN\"") && join.contains("\"abc\""));
 
@@ -114,6 +116,13 @@ public class AlternativeScreensTest extends StandInTestBase {
         View theirs = row(list, 1);
         assertEquals(View.VISIBLE, theirs.findViewById(R.id.chatItemLeft).getVisibility());
         assertEquals("Hi Amy", ((TextView) theirs.findViewById(R.id.chatContentLeft)).getText().toString());
+
+        screen.destroy(); // leaving the chat closes its socket
+        Thread.sleep(500);
+        carl.send("{\"sender\":\"carl\",\"channel\":\"XYZ\",\"type\":\"CHAT\",\"content\":\"Still there?\"}");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
         carl.close(1000, null);
     }
 }
