@@ -101,12 +101,11 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
             this.btnPropMap.get(entry.getKey()).setText(this.getMsg(this.btnKeyMsgMap.get(entry.getKey())));
         }
 
-        // If the user is both appraisee and manager, the manager label wins because it is set
-        // second.
+        // If the user is both appraisee and manager, the appraiser label wins, as the send below
+        // notifies the appraiser then.
         if(isAppraisee()){
             ((Button) getView().findViewById(R.id.button_notify)).setText(this.getMsg("epm2.appraisal.form.button.notifyAppraiser"));
-        }
-        if(isManager()){
+        }else if(isManager()){
             ((Button) getView().findViewById(R.id.button_notify)).setText(this.getMsg("epm2.appraisal.form.button.notifyAppraisee"));
         }
 

@@ -310,6 +310,7 @@ public class BasePageFragment extends BaseDataFragment {
                     public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                         // This is the UI thread so we can manipulate UI components from here.
                         progressDialog.dismiss();
+                        if (getActivity() == null) return; // the page was left meanwhile
                         if (!response.isSuccessful()) {
                             GeneralUtils.handleErrorBody(call, response, getActivity());
                         } else {
@@ -334,6 +335,7 @@ public class BasePageFragment extends BaseDataFragment {
                     public void onFailure(Call<JsonNode> call, Throwable t) {
                         // This is the UI thread so we can manipulate UI components from here.
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         String errorText =  getResources().getString(R.string.error_get_user_info);
                         GeneralUtils.onHTTPError(TAG, getActivity(), errorText, call, t);
                     }
@@ -353,6 +355,7 @@ public class BasePageFragment extends BaseDataFragment {
                     public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                         // This is the UI thread so we can manipulate UI components from here.
                         progressDialog.dismiss();
+                        if (getActivity() == null) return; // the page was left meanwhile
                         if (!response.isSuccessful()) {
                             GeneralUtils.handleErrorBody(call, response, getActivity());
                         } else {
@@ -377,6 +380,7 @@ public class BasePageFragment extends BaseDataFragment {
                     public void onFailure(Call<JsonNode> call, Throwable t) {
                         // This is the UI thread so we can manipulate UI components from here.
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         String errorText =  getResources().getString(R.string.error_get_user_info);
                         GeneralUtils.onHTTPError(TAG, getActivity(), errorText, call, t);
                     }
@@ -426,7 +430,8 @@ public class BasePageFragment extends BaseDataFragment {
     /**
      * updateFormFromUI runs first, so the posted body carries the values on screen. On success,
      * data[0] of the response replaces the active form, the first message is shown as a toast, and
-     * the callback gets the new form. On an HTTP error or failure, the callback is never called.
+     * the callback gets the new form. On an HTTP error or failure, the callback is never called,
+     * nor when the page was left before the answer came.
      */
     protected void saveEpmForm(final GeneralUtils.GenericCallBack callBack) {
         updateFormFromUI();
@@ -439,6 +444,7 @@ public class BasePageFragment extends BaseDataFragment {
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 // This is the UI thread so we can manipulate UI components from here.
                 progressDialog.dismiss();
+                if (getActivity() == null) return; // the page was left meanwhile
                 if (!response.isSuccessful()) {
                     GeneralUtils.handleErrorBody(call, response, getActivity());
                 } else {
@@ -459,6 +465,7 @@ public class BasePageFragment extends BaseDataFragment {
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 // This is the UI thread so we can manipulate UI components from here.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 String errorText =  getResources().getString(R.string.error_get_user_info);
                 GeneralUtils.onHTTPError(TAG, getActivity(), errorText, call, t);
             }
@@ -481,6 +488,7 @@ public class BasePageFragment extends BaseDataFragment {
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 // This is the UI thread so we can manipulate UI components from here.
                 progressDialog.dismiss();
+                if (getActivity() == null) return; // the page was left meanwhile
                 if (!response.isSuccessful()) {
                     GeneralUtils.handleErrorBody(call, response, getActivity());
                 } else {
@@ -501,6 +509,7 @@ public class BasePageFragment extends BaseDataFragment {
             public void onFailure(Call<JsonNode> call, Throwable t) {
                 // This is the UI thread so we can manipulate UI components from here.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 String errorText =  getResources().getString(R.string.error_get_user_info);
                 GeneralUtils.onHTTPError(TAG, getActivity(), errorText, call, t);
             }

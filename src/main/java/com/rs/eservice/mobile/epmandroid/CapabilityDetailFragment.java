@@ -58,7 +58,7 @@ public class CapabilityDetailFragment extends BaseDetailFragment {
             sb.append("<li>").append(desc.asText()).append("</li>");
         }
         sb.append("</ul>");
-        wv.loadData(sb.toString(), "text/html", "utf-8");
+        wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
         wv.setVisibility(View.GONE);
 
         setupFragmentActionButton(rootView, R.id.button_go_comments, CommentListFragment.newInstance(getActiveForm().path("id").asText(), "dynform-item", item.path("id").asText()));

@@ -67,7 +67,8 @@ public class DashboardFragment extends BasePageFragment {
         view.findViewById(R.id.action_show_rating_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.show();
+                // The dialog is built once the form's rating scheme has arrived.
+                if (dialog != null) dialog.show();
             }
         });
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -97,8 +96,8 @@ public class ObjectiveListFragment extends BaseListFragment {
     }
 
     private void updateList(JsonNode item){
-        // When the form has an itemList, dataList is that same ArrayNode, so adding here changes
-        // the active form directly.
+        // dataList is the form's own itemList (refreshData puts one on a form without it), so
+        // adding here changes the active form directly.
         dataList.add(item);
         updateAndScrollRecyclerView();
 
@@ -109,14 +108,14 @@ public class ObjectiveListFragment extends BaseListFragment {
     }
 
     void refreshData() {
-        if(!getActiveForm().path("objective").path("itemList").isMissingNode()) {
+        if(getActiveForm().path("objective").path("itemList").isArray()) {
             this.dataList= (ArrayNode) getActiveForm().path("objective").path("itemList");
             // The empty-list notice appears only when the user also cannot add objectives.
             if (this.dataList.size() == 0 && !isListEditable()) {
                 GeneralUtils.showSimpleDialog(getActivity(),getMsg("epm2.msg.noObjective"));
             }
         }else
-            this.dataList= JsonNodeFactory.instance.arrayNode();
+            this.dataList= ((ObjectNode) getActiveForm()).withObjectProperty("objective").putArray("itemList");
     }
 
     /**

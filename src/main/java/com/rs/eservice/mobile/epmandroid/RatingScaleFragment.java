@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Six-point rating picker with an extra NA option. In display-only mode it only highlights the
  * given rating and installs no tap handlers.
@@ -125,7 +127,7 @@ public class RatingScaleFragment extends BaseFragment {
         if (! isEditable()) {
             return;
         }
-        if (this.rating != rating ){
+        if (!StringUtils.equals(this.rating, rating)) {
             this.rating = rating;
             setRating(getActivity(), v, rating);
         }

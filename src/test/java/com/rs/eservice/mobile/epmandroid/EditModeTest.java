@@ -93,6 +93,20 @@ public class EditModeTest extends StandInTestBase {
     }
 
     @Test
+    public void pageLeftBeforeTheLockIsAnswered() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        openSection(main, R.id.button_applause);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        main.onBackPressed(); // before the answer arrives
+        assertEquals("Amy Chan", serverForm(5001).path("lockedBy").path("displayName").asText());
+        main.findViewById(R.id.button_applause).performClick();
+        waitUntil(() -> shown(main) instanceof ApplauseFragment && shown(main).isResumed());
+        assertFalse(main.isEditMode());
+        shadowOf(main).clickMenuItem(R.id.menu_edit); // the lock is hers
+        waitUntil(main::isEditMode);
+    }
+
+    @Test
     public void managerConfirmsAfterTheDialog() {
         MainActivity main = signIn("M2001", "ben-2026");
         openAppraisee(main, 0); // Amy Chan

@@ -37,6 +37,8 @@ public class FormSectionsTest extends FormTestBase {
         assertEquals(1, count(rows));
         list.findViewById(R.id.button_action_1).performClick();
         View detail = await(main, ObjectiveDetailFragment.class).getView();
+        assertEquals("Agreed actions", text(detail, R.id.label_objective_action));
+        assertEquals("Outcome", text(detail, R.id.label_objective_outcome));
         type(detail, R.id.objective_item_name, "Mentor a new joiner");
         type(detail, R.id.objective_item_detail, "Weekly sessions");
         type(detail, R.id.objective_item_actions, "Pair on calls");
@@ -58,6 +60,19 @@ public class FormSectionsTest extends FormTestBase {
     }
 
     @Test
+    public void objectiveIsAddedToAFormWithoutAnObjectiveList() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        toAppraiseeIndex(main, 2); // Eva Tan, no objectives yet: her form as sent without the list
+        ((com.fasterxml.jackson.databind.node.ObjectNode) main.currentForm_active.path("objective")).remove("itemList");
+        View list = openSection(main, R.id.button_objectives, ObjectiveListFragment.class);
+        edit(main);
+        list.findViewById(R.id.button_action_1).performClick();
+        type(await(main, ObjectiveDetailFragment.class).getView(), R.id.objective_item_name, "Learn the hotline system");
+        save(main);
+        assertEquals("Learn the hotline system", main.currentForm_active.path("objective").path("itemList").path(0).path("subject").asText());
+    }
+
+    @Test
     public void capabilityIsRatedInItsDetailAndShownInTheList() throws Exception {
         MainActivity main = signIn("M2001", "ben-2026");
         toAppraiseeIndex(main, 0);
@@ -73,6 +88,8 @@ public class FormSectionsTest extends FormTestBase {
         assertEquals("Customer Focus", text(detail, R.id.capability_item_name));
         assertEquals(image(row(rows, 0), R.id.capability_icon), image(detail, R.id.capability_icon));
         View description = detail.findViewById(R.id.capability_item_long_description);
+        assertTrue(shadowOf((android.webkit.WebView) description).getLastLoadDataWithBaseURL().data
+                .contains("<li>Resolves 90% of issues at the first contact</li>")); // as HTML, not URL-encoded
         assertEquals(View.GONE, description.getVisibility());
         detail.findViewById(R.id.action_more).performClick();
         assertEquals(View.VISIBLE, description.getVisibility());

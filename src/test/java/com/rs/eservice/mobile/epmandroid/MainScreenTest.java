@@ -69,6 +69,18 @@ public class MainScreenTest extends StandInTestBase {
     }
 
     @Test
+    public void ratingInfoBeforeTheDashboardDataIsIgnored() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        server.shutdown();
+        selectTab(main, MainActivity.TAB_SETTINGS);
+        selectTab(main, MainActivity.TAB_HOME); // its form can't load now
+        waitUntil(() -> main.getString(R.string.error_server_not_reachable).equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.action_show_rating_info).performClick();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info == null || !info.isShowing());
+    }
+
+    @Test
     public void dashboardOfAYearWithoutAForm() {
         MainActivity main = signIn("D3001", "dora-2026");
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.isMissingNode());
