@@ -204,6 +204,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                                     // edit area stays open but empty.
                                     progressDialog.dismiss();
                                     msgInput.setText("");
+                                    if (getActivity() == null) return; // the page was left meanwhile
                                     GeneralUtils.dismissKeyBoard(getActivity());
                                     if (!response.isSuccessful()) {
                                         GeneralUtils.handleErrorBody(call, response, getActivity());
@@ -218,6 +219,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                                 public void onFailure(Call<JsonNode> call, Throwable t) {
                                     progressDialog.dismiss();
                                     msgInput.setText("");
+                                    if (getActivity() == null) return;
                                     GeneralUtils.dismissKeyBoard(getActivity());
                                     GeneralUtils.onHTTPError(TAG, getActivity(), t.getMessage(), call, t);
 
@@ -243,7 +245,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         GeneralUtils.getDataForYear(this.getActivity(), this.id, this.getContextYear(), new GeneralUtils.GenericCallBack(){
             @Override
             public void onComplete(Object o, boolean success) {
-                if(success){
+                if(success && getActivity() != null){ // not if the page was left meanwhile
                     // With no id, this fragment shows the user's own form, so the fetched form
                     // also becomes "my form".
                     if(AppraisalIndexFragment.this.id == null){

@@ -87,7 +87,7 @@ public class DashboardFragment extends BasePageFragment {
         GeneralUtils.getDataForYear(getActivity(), id, getContextYear(), new GeneralUtils.GenericCallBack() {
             @Override
             public void onComplete(Object data, boolean success) {
-                 if (success) {
+                 if (success && getActivity() != null) { // not if the page was left meanwhile
                      // Every successful load becomes the active form, but only the user's own form
                      // is also kept as "my form".
                      if (id == null) { //user's own appraisal

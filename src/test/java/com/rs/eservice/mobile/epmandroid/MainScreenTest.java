@@ -81,6 +81,25 @@ public class MainScreenTest extends StandInTestBase {
     }
 
     @Test
+    public void screensLeftBeforeTheirAnswersArrive() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
+        row(main, 0).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // Amy's dashboard asks for her form
+        main.onBackPressed();
+        openAppraisee(main, 0);
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        main.findViewById(R.id.button_notify).performClick();
+        ((EditText) main.findViewById(R.id.message_notify)).setText("See you at ten.");
+        main.findViewById(R.id.button_notify_send).performClick();
+        main.onBackPressed(); // before the message is sent
+        waitUntil(() -> server.outbox().size() == 1);
+        main.onBackPressed();
+        openAppraisee(main, 1);
+    }
+
+    @Test
     public void dashboardOfAYearWithoutAForm() {
         MainActivity main = signIn("D3001", "dora-2026");
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.isMissingNode());
