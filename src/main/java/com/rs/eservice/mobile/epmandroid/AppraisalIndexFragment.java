@@ -101,12 +101,11 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
             this.btnPropMap.get(entry.getKey()).setText(this.getMsg(this.btnKeyMsgMap.get(entry.getKey())));
         }
 
-        // If the user is both appraisee and manager, the manager label wins because it is set
-        // second.
+        // If the user is both appraisee and manager, the appraiser label wins, as the send below
+        // notifies the appraiser then.
         if(isAppraisee()){
             ((Button) getView().findViewById(R.id.button_notify)).setText(this.getMsg("epm2.appraisal.form.button.notifyAppraiser"));
-        }
-        if(isManager()){
+        }else if(isManager()){
             ((Button) getView().findViewById(R.id.button_notify)).setText(this.getMsg("epm2.appraisal.form.button.notifyAppraisee"));
         }
 
@@ -205,6 +204,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                                     // edit area stays open but empty.
                                     progressDialog.dismiss();
                                     msgInput.setText("");
+                                    if (getActivity() == null) return; // the page was left meanwhile
                                     GeneralUtils.dismissKeyBoard(getActivity());
                                     if (!response.isSuccessful()) {
                                         GeneralUtils.handleErrorBody(call, response, getActivity());
@@ -219,6 +219,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
                                 public void onFailure(Call<JsonNode> call, Throwable t) {
                                     progressDialog.dismiss();
                                     msgInput.setText("");
+                                    if (getActivity() == null) return;
                                     GeneralUtils.dismissKeyBoard(getActivity());
                                     GeneralUtils.onHTTPError(TAG, getActivity(), t.getMessage(), call, t);
 
@@ -244,7 +245,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         GeneralUtils.getDataForYear(this.getActivity(), this.id, this.getContextYear(), new GeneralUtils.GenericCallBack(){
             @Override
             public void onComplete(Object o, boolean success) {
-                if(success){
+                if(success && getActivity() != null){ // not if the page was left meanwhile
                     // With no id, this fragment shows the user's own form, so the fetched form
                     // also becomes "my form".
                     if(AppraisalIndexFragment.this.id == null){

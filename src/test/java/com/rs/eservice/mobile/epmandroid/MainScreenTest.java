@@ -69,6 +69,37 @@ public class MainScreenTest extends StandInTestBase {
     }
 
     @Test
+    public void ratingInfoBeforeTheDashboardDataIsIgnored() {
+        MainActivity main = signIn("E1001", "amy-2026");
+        server.shutdown();
+        selectTab(main, MainActivity.TAB_SETTINGS);
+        selectTab(main, MainActivity.TAB_HOME); // its form can't load now
+        waitUntil(() -> main.getString(R.string.error_server_not_reachable).equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.action_show_rating_info).performClick();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info == null || !info.isShowing());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersArrive() {
+        MainActivity main = signIn("M2001", "ben-2026");
+        tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
+        row(main, 0).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // Amy's dashboard asks for her form
+        main.onBackPressed();
+        openAppraisee(main, 0);
+        main.findViewById(R.id.button_appraisal_detail).performClick();
+        waitUntil(() -> shown(main) instanceof AppraisalIndexFragment);
+        main.findViewById(R.id.button_notify).performClick();
+        ((EditText) main.findViewById(R.id.message_notify)).setText("See you at ten.");
+        main.findViewById(R.id.button_notify_send).performClick();
+        main.onBackPressed(); // before the message is sent
+        waitUntil(() -> server.outbox().size() == 1);
+        main.onBackPressed();
+        openAppraisee(main, 1);
+    }
+
+    @Test
     public void dashboardOfAYearWithoutAForm() {
         MainActivity main = signIn("D3001", "dora-2026");
         waitUntil(() -> shown(main) instanceof DashboardFragment && main.currentForm_active.isMissingNode());
