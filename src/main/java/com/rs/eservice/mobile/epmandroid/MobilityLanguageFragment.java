@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +39,7 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
 
     /**
      * Both frames load asynchronously. Until a frame arrives, updateFormFromUI skips mobility, and
-     * it clears the language object without adding any items back.
+     * until the language frame and the master list have arrived, it leaves the form's languages.
      */
     private JsonNode languageItemFrame, mobilityItemFrame; //Frame of a single language / Mobility item retrieved from the backend, used for initializing new language items and Mobility rating
 
@@ -106,6 +107,7 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
         selectedLanguageRating.clear();
         languageViews.clear();
         langKeyButtonList.clear();
+        languageArray = null;
 
         progressDialog = GeneralUtils.showProgress(getActivity(), progressDialog, "processing");
 
@@ -260,8 +262,11 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinners also report their initial selection, so slot index gets the shown
-                // language even without user input.
-                selectedLanguages.set(index, languageArray[position]);
+                // language even without user input, unless it holds a stored language that the
+                // master list lacks and the spinner shows its first entry instead.
+                if (position > 0 || selectedLanguages.get(index).isEmpty() || Arrays.asList(languageArray).contains(selectedLanguages.get(index))) {
+                    selectedLanguages.set(index, languageArray[position]);
+                }
 
                 for (String lang : selectedLanguages) {
                     Log.d(TAG, "Lang in list: " + lang);
@@ -443,6 +448,11 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
         }
 
         //Apply local shadow copy of language represented in UI to main EPM language item
+        // Until the frame and the master list arrive, the panel holds none of the form's
+        // languages, so they stay as they are.
+        if (languageItemFrame == null || languageArray == null) {
+            return;
+        }
         ((ObjectNode) getActiveForm().path("language")).removeAll();     //TODO check 'deepCopy'
 
         int numOfLanguages = selectedLanguageRating.size();

@@ -323,9 +323,11 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
                 try {
                     GeneralUtils.copyFile(tempFile, mPhotoFile);
                 } catch (IOException e) {
-                    // Unable to create photo File
+                    // Unable to create photo File: there is nothing to crop
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
+                    GeneralUtils.showSimpleDialog(getActivity(), myApp.langresources.get("epayslip.message.common.0002"));
+                    break;
                 }
 
                 launchCropView();
@@ -357,9 +359,11 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
                 try {
                     GeneralUtils.copyFile(cropImageFile, mPhotoFile);
                 } catch (IOException e) {
-                    // Unable to create photo File
+                    // Unable to create photo File: the crop is not uploaded
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
+                    GeneralUtils.showSimpleDialog(getActivity(), myApp.langresources.get("epayslip.message.common.0002"));
+                    break;
                 }
 
                 progressDialog = GeneralUtils.showProgress(getActivity(), progressDialog, myApp.langresources.get("common.processingMessage"));

@@ -199,15 +199,19 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
     }
 
     /**
-     * Removal keeps each type at or above its minimum: at least 1 SELF item and 0 TEAM items.
+     * Removal keeps each type at or above its minimum: at least 1 SELF item and 0 TEAM items. An
+     * item of another type, such as one without a type, has no minimum. An empty list has nothing
+     * to remove.
      */
     private void removeItem() {
-        if (isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
+        if (isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first) && reviewList.size() > 0) {
 
             int currentItem = viewPager.getCurrentItem();
             String type = reviewList.get(currentItem).path("type").asText();
 
-            if (getItemCount(reviewList, type) > minCountMap.get(type)) {
+            if (!minCountMap.containsKey(type) || getItemCount(reviewList, type) > minCountMap.get(type)) {
+                // The pages are built anew from the list, so the edits on them go into it first.
+                updateFormFromUI();
                 reviewList.remove(currentItem);
 
                 // A fresh adapter starts with an empty fragment map, so positions after the

@@ -61,10 +61,11 @@ public class ReviewDevelopmentItemPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public Fragment getItem(int position) {
-        // The fragment number passed is the item's current position in the list.
+        // The fragment number passed is the item's current position in the list. An item without
+        // a type passes "".
         return ReviewAndDevelopmentItemFragment.newInstance(
                 category,
-                reviewItemList.get(position).path("type").textValue(),
+                reviewItemList.get(position).path("type").asText(),
                 reviewItemList.get(position), position);
     }
 

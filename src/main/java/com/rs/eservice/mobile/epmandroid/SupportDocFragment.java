@@ -73,6 +73,19 @@ public class SupportDocFragment extends BaseListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // The camera or gallery may be in front while this screen is recreated; its result needs
+        // the same file.
+        if (savedInstanceState != null && savedInstanceState.getString("ARG_TEMP_PHOTO_PATH") != null) {
+            mPhotoFile = new File(savedInstanceState.getString("ARG_TEMP_PHOTO_PATH"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPhotoFile != null) {
+            outState.putString("ARG_TEMP_PHOTO_PATH", mPhotoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -130,9 +143,12 @@ public class SupportDocFragment extends BaseListFragment
     @Override
     public void setupRecyclerView(View view) {
         super.setupRecyclerView(view);
-        // Three columns, each cell spaced by GridSpaceItemDecoration with the value 5.
+        // Three columns, each cell spaced by GridSpaceItemDecoration with the value 5. Each refresh
+        // calls this again on the same view, which keeps its one decoration.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        recyclerView.addItemDecoration(new GridSpaceItemDecoration(getContext(), 5));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new GridSpaceItemDecoration(getContext(), 5));
+        }
     }
 
     private String getSupportDocFileName(EserviceApplication myApp)  {
@@ -334,6 +350,9 @@ public class SupportDocFragment extends BaseListFragment
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Log.e(TAG,ex.getMessage());
+                    // Without the copy there is nothing to crop.
+                    GeneralUtils.showSimpleDialog(getActivity(), getMyApp().langresources.get("epayslip.message.common.0002"));
+                    return;
                 }
                 launchCropView(mPhotoFile);
                 break;
@@ -353,11 +372,12 @@ public class SupportDocFragment extends BaseListFragment
                 try {
                     GeneralUtils.copyFile(pictureFile, mPhotoFile);
                     // The upload runs only if the copy succeeds; an IOException skips it and is
-                    // only logged.
+                    // told to the user.
                     savePhotoFile();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Log.e(TAG,ex.getMessage());
+                    GeneralUtils.showSimpleDialog(getActivity(), getMyApp().langresources.get("epayslip.message.common.0002"));
                 }
                 break;
 

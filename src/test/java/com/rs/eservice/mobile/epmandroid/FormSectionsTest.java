@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +187,21 @@ public class FormSectionsTest extends FormTestBase {
     }
 
     @Test
+    public void languagesStayWhenMissingFromTheListOrSavedBeforeIt() throws Exception {
+        MainActivity main = openIndex("E1001", "amy-2026");
+        ((ObjectNode) main.currentForm_active.path("language")).putObject("Swahili").put("rating", "B"); // not in the list
+        View section = openSection(main, R.id.button_mobility_language, MobilityLanguageFragment.class);
+        edit(main);
+        section.findViewById(R.id.button_go_comments_lang).performClick();
+        await(main, CommentListFragment.class);
+        main.onBackPressed(); // the view is built again and asks for the language list again
+        save(main); // before the list arrives
+        JsonNode stored = amysForm().path("language");
+        assertEquals(3, stored.size());
+        assertEquals("B", stored.path("Swahili").path("rating").asText());
+    }
+
+    @Test
     public void applauseTextsAreSaved() throws Exception {
         MainActivity main = openIndex("E1001", "amy-2026");
         View applause = openSection(main, R.id.button_applause, ApplauseFragment.class);
@@ -278,6 +294,7 @@ public class FormSectionsTest extends FormTestBase {
         assertEquals(3, pages(review));
 
         ShadowAlertDialog.reset();
+        type(page(review, 1), R.id.review_development_item_reason, "Kept on removal");
         page(review, 2);
         remove.performClick(); // the team item: none are required
         page(review, 0);
@@ -289,6 +306,19 @@ public class FormSectionsTest extends FormTestBase {
         assertEquals(msg.get("epm2.review.error.minItemCount.SELF"), dialogText());
         save(main);
         assertEquals(1, amysForm().path("appraisalReview").path("itemList").size());
+        assertEquals("Kept on removal", amysForm().path("appraisalReview").path("itemList").path(0).path("reason").asText());
+    }
+
+    @Test
+    public void itemWithoutTypeIsRemovedAndAnEmptyListIgnoresRemove() throws Exception {
+        MainActivity main = openIndex("E1001", "amy-2026");
+        ((ObjectNode) main.currentForm_active.path("appraisalReview").path("itemList").path(0)).remove("type"); // the only item
+        View review = openSection(main, R.id.button_review, ReviewAndDevelopmentFragment.class);
+        edit(main);
+        review.findViewById(R.id.review_dev_remove_item).performClick();
+        assertEquals(0, pages(review));
+        review.findViewById(R.id.review_dev_remove_item).performClick();
+        assertEquals(0, pages(review));
     }
 
     static boolean editable(View view, int field) {

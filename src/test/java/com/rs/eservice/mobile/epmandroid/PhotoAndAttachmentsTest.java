@@ -115,6 +115,7 @@ public class PhotoAndAttachmentsTest extends FormTestBase {
         pickFromGalleryAndCrop(main, galleryPicture(main, Color.BLUE));
         waitUntil(() -> count(grid) == 3);
         assertEquals(2, attachmentsOnServer().size());
+        assertEquals(1, grid.getItemDecorationCount()); // one spacing however often the list reloads
 
         View added = row(grid, 1);
         waitUntil(() -> ((ImageView) added.findViewById(R.id.supportdoc_image)).getDrawable() != null);
