@@ -36,9 +36,9 @@ public class AppraiseeViewRecyclerAdapter extends SimpleRecyclerAdapter {
 
         // recycled rows already hold a photo view from an earlier bind
         photoLayout.removeAllViews();
-        // With attachToRoot true, inflate returns photoLayout rather than the inflated view;
-        // findViewById on it still finds the image inside.
-        final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, photoLayout, true);
+        // Inflated without attaching, so photoView is this bind's own view and not the reused frame.
+        final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, photoLayout, false);
+        photoLayout.addView(photoView);
 
 
         // The photo loads asynchronously into this bind's photoView; if the row is rebound first,

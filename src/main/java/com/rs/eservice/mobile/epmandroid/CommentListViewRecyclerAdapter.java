@@ -30,13 +30,16 @@ public class CommentListViewRecyclerAdapter extends SimpleRecyclerAdapter {
         TextView content = (TextView)holder.itemView.findViewById(R.id.comment_item_content);
         content.setText(item.path("content").asText());
         if (! item.path("user").isMissingNode()) {
+            holder.itemView.findViewById(R.id.comment_portrait_view).setVisibility(View.VISIBLE);
             ((TextView) holder.itemView.findViewById(R.id.user_displayname))
                     .setText(item.path("user").path("displayName").asText());
             ((TextView) holder.itemView.findViewById(R.id.user_position))
                     .setText(item.path("user").path("position").path("name").asText());
             // get photo
             FrameLayout mPortraitView = (FrameLayout) holder.itemView.findViewById(R.id.photo_frame);
-            final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, mPortraitView, true);
+            mPortraitView.removeAllViews();
+            final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, mPortraitView, false);
+            mPortraitView.addView(photoView);
             // call callback will handle callbacked process and result
             GeneralUtils.getEmpPhoto(context, item.path("user").path("id").asText(), new GeneralUtils.GenericCallBack() {
                 @Override

@@ -69,6 +69,9 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
             GeneralUtils.getMyAppraisees(getActivity(), new GeneralUtils.GenericCallBack() {
                 @Override
                 public void onComplete(Object resultsNode, boolean success) {
+                    if (!success) {
+                        return;
+                    }
                     dataList = (ArrayNode) resultsNode;
                     // Keeps the full list so that local filtering can always start from it and
                     // restore it when the query is cleared.
@@ -83,6 +86,9 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
             GeneralUtils.getTeamCommentReceivers(getActivity(), new GeneralUtils.GenericCallBack() {
                 @Override
                 public void onComplete(Object resultsNode, boolean success) {
+                    if (!success) {
+                        return;
+                    }
                     dataList = (ArrayNode) resultsNode;
                     // For employees, the recycler is set up only when the list is non-empty. No
                     // message is shown for an empty list.
@@ -118,6 +124,10 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
                     // Dismissed before branching, so the progress dialog closes on every response,
                     // successful or not.
                     progressDialog.dismiss();
+                    // The user may have left the screen before the answer came.
+                    if (getView() == null) {
+                        return;
+                    }
                     if (!response.isSuccessful()) {
                         GeneralUtils.handleErrorBody(call, response, getActivity());
                     } else {
@@ -132,6 +142,9 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
                 @Override
                 public void onFailure(Call<JsonNode> call, Throwable t) {
                     progressDialog.dismiss();
+                    if (getView() == null) {
+                        return;
+                    }
                     String errorMessage = getActivity().getResources().getString(R.string.error_get_user_info);
                     GeneralUtils.onHTTPError(TAG, getActivity(), errorMessage, call, t);
                 }
@@ -147,7 +160,8 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
         // Here is where we are going to implement the filter logic
         Log.d(TAG, "Search change " + query);
         // Only appraisee lists filter on each keystroke. Employee lists wait for submit.
-        if (listType.equals(LIST_TYPE_APPRAISEE)) { //Local search
+        // Until the appraisees have loaded there is nothing to filter.
+        if (listType.equals(LIST_TYPE_APPRAISEE) && dataOrig != null) { //Local search
             if (!query.equals("")) {
                 ArrayNode filteredList = JsonNodeFactory.instance.arrayNode();
                 for (JsonNode dataItem : dataOrig) {

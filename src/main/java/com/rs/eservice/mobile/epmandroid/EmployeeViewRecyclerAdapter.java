@@ -39,7 +39,9 @@ public class EmployeeViewRecyclerAdapter extends SimpleRecyclerAdapter {
 
         FrameLayout photoFrame = holder.itemView.findViewById(R.id.photo_frame);
         LayoutInflater inflater = context.getLayoutInflater();
-        final View photoView = inflater.inflate(R.layout.photo_view, photoFrame, true);
+        photoFrame.removeAllViews();
+        final View photoView = inflater.inflate(R.layout.photo_view, photoFrame, false);
+        photoFrame.addView(photoView);
         // The bitmap is set only on success. Otherwise the photo view stays as inflated.
         GeneralUtils.getEmpPhoto(context, node.path("id").asText(), new GeneralUtils.GenericCallBack() {
             @Override

@@ -41,9 +41,11 @@ public class TeamCommentListViewRecyclerAdapter extends SimpleRecyclerAdapter {
         user_position.setText("");
 
         FrameLayout photo_frame = (FrameLayout) holder.itemView.findViewById(R.id.photo_frame);
-        // With attachToRoot true, inflate returns photo_frame itself, so photoView is the frame
-        // and findViewById below searches within it.
-        final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, photo_frame, true);
+        // A reused row's frame is cleared; photoView is this bind's own view, so a late photo
+        // lands in a view no longer in the row.
+        photo_frame.removeAllViews();
+        final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, photo_frame, false);
+        photo_frame.addView(photoView);
 
         // The photo arrives asynchronously; on failure the image view keeps whatever photo_view
         // inflated.

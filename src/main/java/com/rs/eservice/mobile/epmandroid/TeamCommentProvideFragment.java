@@ -93,9 +93,12 @@ public class TeamCommentProvideFragment extends BaseListFragment {
                 @Override
                 public void onComplete(Object result, boolean isSuccess) {
                     // teamCommentFrame lives on the fragment instance, so once loaded it is reused
-                    // when the view is recreated and not fetched again.
-                    teamCommentFrame = (ObjectNode) result;
-                    addCommentBtn.setEnabled(true);
+                    // when the view is recreated and not fetched again. A failed load leaves the
+                    // button disabled.
+                    if (isSuccess) {
+                        teamCommentFrame = (ObjectNode) result;
+                        addCommentBtn.setEnabled(true);
+                    }
                 }
             });
 
@@ -167,6 +170,9 @@ public class TeamCommentProvideFragment extends BaseListFragment {
                 GeneralUtils.getMyAppraisees(getActivity(), new GeneralUtils.GenericCallBack() {
                     @Override
                     public void onComplete(Object result, boolean isSuccess) {
+                        if (!isSuccess) {
+                            return;
+                        }
                         ArrayNode myAppraisee = (ArrayNode)result;
                         String appraisalFormId = null;
                         for (JsonNode appraise: myAppraisee ) {
@@ -220,6 +226,10 @@ public class TeamCommentProvideFragment extends BaseListFragment {
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
 
                 progressDialog.dismiss();
+                // The user may have left the screen before the answer came.
+                if (getView() == null) {
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
                     GeneralUtils.handleErrorBody(call, response, getActivity());
@@ -233,6 +243,9 @@ public class TeamCommentProvideFragment extends BaseListFragment {
             public void onFailure(Call<JsonNode> call, Throwable t) {
 
                 progressDialog.dismiss();
+                if (getView() == null) {
+                    return;
+                }
 
                 String msg = getActivity().getResources().getString(R.string.error_get_user_info);
                 GeneralUtils.onHTTPError(TAG, getActivity(),

@@ -47,6 +47,10 @@ public class TeamCommentReceivedListFragment extends BaseListFragment {
                     @Override
                     public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                         progressDialog.dismiss();
+                        // The user may have left the screen before the answer came.
+                        if (getView() == null) {
+                            return;
+                        }
                         if (!response.isSuccessful()) {
                             GeneralUtils.handleErrorBody(call, response, getActivity());
                         } else {
@@ -70,6 +74,9 @@ public class TeamCommentReceivedListFragment extends BaseListFragment {
                     @Override
                     public void onFailure(Call<JsonNode> call, Throwable t) {
                         progressDialog.dismiss();
+                        if (getView() == null) {
+                            return;
+                        }
                         Resources resources = getActivity().getResources();
                         String pageErrorMessage = resources.getString(R.string.error_get_user_info);
 

@@ -58,5 +58,12 @@ public class CommentsTest extends StandInTestBase {
         waitUntil(() -> main.currentForm_active.path("year").asInt() == 2025);
         main.findViewById(R.id.button_peer_comments).performClick();
         waitUntil(() -> "Great teamwork during the CRM move.".equals(text(row(main, 0), R.id.comment_item_content)));
+
+        main.onBackPressed();
+        main.findViewById(R.id.button_peer_comments).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TeamCommentReceivedListFragment left = (TeamCommentReceivedListFragment) shown(main);
+        main.onBackPressed(); // before the comments came
+        waitUntil(() -> !left.progressDialog.isShowing());
     }
 }

@@ -1,14 +1,20 @@
 package com.rs.eservice.mobile.epmandroid;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,32 @@ public class MyAppraiseeTest extends StandInTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The background colour of the row's photo, 0 while it has none. */
+    private static int photoColor(View row) {
+        Drawable photo = ((ImageView) row.findViewById(R.id.image_photo)).getDrawable();
+        return photo instanceof BitmapDrawable ? ((BitmapDrawable) photo).getBitmap().getPixel(0, 0) : 0;
+    }
+
+    @Test
+    public void rowReboundBeforeItsPhotoCameGetsOnlyItsOwnPhoto() throws InterruptedException {
+        MainActivity main = signIn("M2001", "ben-2026");
+        waitUntil(() -> shown(main) instanceof DashboardFragment);
+        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
+        RecyclerView list = tab.getView().findViewById(R.id.generic_list_recycler_view);
+        View row = row(list, 0);
+        waitUntil(() -> photoColor(row) != 0);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(row), 1); // Carl, whose photo then comes
+        Thread.sleep(500);
+        adapter.bindViewHolder(list.getChildViewHolder(row), 2); // Eva, before Carl's photo is shown
+        for (int i = 0; i < 500 && photoColor(row) == 0; i++) { // the main looper's tasks in turn
+            shadowOf(getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertEquals(0xFF4BACC6, photoColor(row)); // Eva's, not Carl's
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.photo_frame)).getChildCount());
     }
 
     @Test
@@ -70,10 +102,13 @@ public class MyAppraiseeTest extends StandInTestBase {
     public void localFilterIgnoresCaseAndStartsFromTheFullList() {
         MainActivity main = signIn("M2001", "ben-2026");
         waitUntil(() -> shown(main) instanceof DashboardFragment);
-        EmployeeListFragment tab = tapTab(main, MainActivity.TAB_MY_APPRAISEE, EmployeeListFragment.class);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.TAB_MY_APPRAISEE).view.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        EmployeeListFragment tab = (EmployeeListFragment) shown(main);
+        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
+        search.setQuery("A", false); // typed before the appraisees have loaded
         RecyclerView list = tab.getView().findViewById(R.id.generic_list_recycler_view);
         row(list, 0);
-        SearchView search = tab.getView().findViewById(R.id.generic_list_search_view);
         search.setQuery("AN", false);
         assertEquals("Eva Tan", text(row(list, 1), R.id.user_displayname));
         assertEquals(2, list.getAdapter().getItemCount());

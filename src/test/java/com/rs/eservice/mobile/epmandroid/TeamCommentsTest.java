@@ -3,6 +3,7 @@ package com.rs.eservice.mobile.epmandroid;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -25,6 +26,12 @@ public class TeamCommentsTest extends StandInTestBase {
         return shown(main).getView().findViewById(R.id.generic_list_recycler_view);
     }
 
+    /** Binds the row again, as scrolling does, and counts the photo views in its frame. */
+    private static int photosAfterRebind(MainActivity main, View row) {
+        ((RecyclerView.Adapter) list(main).getAdapter()).bindViewHolder(list(main).getChildViewHolder(row), 0);
+        return ((ViewGroup) row.findViewById(R.id.photo_frame)).getChildCount();
+    }
+
     @Test
     public void receiverGetsCommentsForEachYear() {
         MainActivity main = signIn("E1002", "carl-2026");
@@ -34,12 +41,14 @@ public class TeamCommentsTest extends StandInTestBase {
         assertEquals(1, list(main).getAdapter().getItemCount());
         assertEquals("Amy Chan", text(amy, R.id.user_displayname));
         assertEquals("Customer Service Officer", text(amy, R.id.user_position));
+        assertEquals(1, photosAfterRebind(main, amy));
 
         amy.performClick();
         waitUntil(() -> shown(main) instanceof TeamCommentProvideFragment);
         View screen = shown(main).getView();
         assertEquals("Amy Chan", text(screen, R.id.user_displayname));
         assertEquals("Amy always helps out when the queue is long.", text(row(list(main), 0), R.id.comment_item_content));
+        assertEquals(1, photosAfterRebind(main, row(list(main), 0)));
 
         ((EditText) screen.findViewById(R.id.input_comment)).setText("Thanks for covering my shift.");
         waitUntil(() -> screen.findViewById(R.id.button_add_comment).isEnabled());
@@ -79,5 +88,6 @@ public class TeamCommentsTest extends StandInTestBase {
         assertEquals(1, list(main).getAdapter().getItemCount());
         assertEquals("Carl explains the CRM patiently to new joiners.", text(comment, R.id.comment_item_content));
         assertEquals("Amy Chan", text(comment, R.id.user_displayname));
+        assertEquals(1, photosAfterRebind(main, comment));
     }
 }
