@@ -3,6 +3,7 @@ package com.rs.eservice.mobile.epmandroid;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,22 +55,23 @@ public class ObjectiveDetailFragment extends BaseDetailFragment implements TextW
         View rootView=super.onCreateView(inflater,container, savedInstanceState);
 
         objective_item_name = (EditText)rootView.findViewById(R.id.objective_item_name);
-        // Shown as stored, since updateFormFromUI writes back getText().toString().
-        objective_item_name.setText(GeneralUtils.handleNullStringNode(item.path("subject")));
+        // Text is shown through Html.fromHtml, but updateFormFromUI writes back
+        // getText().toString(). Any markup that was rendered is therefore saved as plain text.
+        objective_item_name.setText(Html.fromHtml(GeneralUtils.handleNullStringNode(item.path("subject"))));
         objective_item_name.addTextChangedListener(this);
 
         objective_item_detail = (EditText)rootView.findViewById(R.id.objective_item_detail);
-        objective_item_detail.setText(GeneralUtils.handleNullStringNode(item.path("description")));
+        objective_item_detail.setText(Html.fromHtml(GeneralUtils.handleNullStringNode(item.path("description"))));
         objective_item_detail.addTextChangedListener(this);
 
         objective_item_actions = (EditText)rootView.findViewById(R.id.objective_item_actions);
-        objective_item_actions.setText(GeneralUtils.handleNullStringNode(item.path("agreedAction")));
+        objective_item_actions.setText(Html.fromHtml(GeneralUtils.handleNullStringNode(item.path("agreedAction"))));
         objective_item_actions.addTextChangedListener(this);
 
         objective_item_outcome = (EditText)rootView.findViewById(R.id.objective_item_outcome);
         // The outcome text lives under endYearAgreededRating.review. The key spelling must stay as
         // it is to match the form JSON and updateFormFromUI.
-        objective_item_outcome.setText(GeneralUtils.handleNullStringNode(item.path("endYearAgreededRating").path("review")));
+        objective_item_outcome.setText(Html.fromHtml(GeneralUtils.handleNullStringNode(item.path("endYearAgreededRating").path("review"))));
         objective_item_outcome.addTextChangedListener(this);
 
         // The comment thread is addressed by active form id, the literal type "objective-item" and
