@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the My Appraisee tab. */
+/** The My Appraisee tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppraiseeTest extends StandInTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: notifications, opened from the system tray and arriving while the app is open. */
+/** Notifications, opened from the system tray and arriving while the app is open. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends StandInTestBase {
 

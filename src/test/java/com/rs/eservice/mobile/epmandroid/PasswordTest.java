@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Password jobs: forced change (J3), forgotten password (J4, J5), change from the menu (J10). */
+/** Password jobs: forced change, forgotten password, change from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends StandInTestBase {
 

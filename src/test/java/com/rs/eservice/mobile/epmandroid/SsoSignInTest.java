@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** SSO sign-in from the login form (J6) and by the redirect deep link (J7). */
+/** SSO sign-in from the login form and by the redirect deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoSignInTest extends StandInTestBase {
 

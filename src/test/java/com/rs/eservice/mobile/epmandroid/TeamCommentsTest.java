@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the Team Comments tab and the give-comments screen. */
+/** The Team Comments tab and the give-comments screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamCommentsTest extends StandInTestBase {
 

@@ -37,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-/** J30-J32: the screens in alternative/, each opened after signing in through LoginActivity. */
+/** The screens in alternative/, each opened after signing in through LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AlternativeScreensTest extends StandInTestBase {
 
