@@ -153,8 +153,8 @@ public class BackendService{
     }
 
     //categories
-    public static void getEffectiveParam(String cat, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().getEffectiveParam(cat);
+    public static void getEffectiveParam(String paramName, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().getEffectiveParam(paramName);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
@@ -194,8 +194,8 @@ public class BackendService{
         call.enqueue(cb);
     }
 
-    public static void getPayslipList(String epf, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().paysliplist(epf);
+    public static void getPayslipList(String q, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().paysliplist(q);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
@@ -213,53 +213,53 @@ public class BackendService{
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void getEpmForms(String baseurl, String epf, Callback<JsonNode> cb){
-        getRetrofitService().getEpmForms(baseurl, epf).enqueue(cb);
+    public static void getEpmForms(String q, String type, Callback<JsonNode> cb){
+        getRetrofitService().getEpmForms(q, type).enqueue(cb);
     }
     public static void saveEpmForm(JsonNode data, Callback<JsonNode> cb){
         getRetrofitService().saveEpmForm(data).enqueue(cb);
     }
-    public static void postEpmFormAction(String id, JsonNode data, Callback<JsonNode> cb){
-        getRetrofitService().postEpmFormAction(id, data).enqueue(cb);
+    public static void postEpmFormAction(String action, JsonNode data, Callback<JsonNode> cb){
+        getRetrofitService().postEpmFormAction(action, data).enqueue(cb);
     }
-    public static void getEpmNewItem(String url, Callback<JsonNode> cb){
-        getRetrofitService().getEpmNewItem(url).enqueue(cb);
+    public static void getEpmNewItem(String objClass, Callback<JsonNode> cb){
+        getRetrofitService().getEpmNewItem(objClass).enqueue(cb);
     }
-    public static void epmFormAction(String id, String url, Callback<JsonNode> cb){
-        getRetrofitService().epmFormAction(id, url).enqueue(cb);
+    public static void epmFormAction(String formId, String action, Callback<JsonNode> cb){
+        getRetrofitService().epmFormAction(formId, action).enqueue(cb);
     }
     public static void getLanguages(Callback<JsonNode> cb){
         getRetrofitService().getLanguages().enqueue(cb);
     }
-    public static void getEditLog(String id, String baseurl, Callback<JsonNode> cb){
-        getRetrofitService().getEditLog(id, baseurl).enqueue(cb);
+    public static void getEditLog(String formId, String q, Callback<JsonNode> cb){
+        getRetrofitService().getEditLog(formId, q).enqueue(cb);
     }
-    public static void removelock(String baseurl, JsonNode node, Callback<JsonNode> cb){
-        getRetrofitService().removelock(baseurl, node).enqueue(cb);
+    public static void removelock(String formId, JsonNode node, Callback<JsonNode> cb){
+        getRetrofitService().removelock(formId, node).enqueue(cb);
     }
-    public static void getEpmFormById(String url, Callback<JsonNode> cb){
-        getRetrofitService().getEpmFormById(url).enqueue(cb);
+    public static void getEpmFormById(String id, Callback<JsonNode> cb){
+        getRetrofitService().getEpmFormById(id).enqueue(cb);
     }
-    public static void getEpmFormByUserAndYear(String epf, int year, Callback<JsonNode> cb){
-        getRetrofitService().getEpmFormByUserAndYear(epf, year).enqueue(cb);
+    public static void getEpmFormByUserAndYear(String userId, int year, Callback<JsonNode> cb){
+        getRetrofitService().getEpmFormByUserAndYear(userId, year).enqueue(cb);
     }
     public static void getMyEpmForm(int year, Callback<JsonNode> cb){
         getRetrofitService().getMyEpmForm(year).enqueue(cb);
     }
-    public static void getMyAppraisees(String url, Callback<JsonNode> cb){
-        getRetrofitService().getMyAppraisees(url).enqueue(cb);
+    public static void getMyAppraisees(String q, Callback<JsonNode> cb){
+        getRetrofitService().getMyAppraisees(q).enqueue(cb);
     }
-    public static void searchUsers(String url, Callback<JsonNode> cb){
-        getRetrofitService().searchUsers(url).enqueue(cb);
+    public static void searchUsers(String q, Callback<JsonNode> cb){
+        getRetrofitService().searchUsers(q).enqueue(cb);
     }
-    public static void getNewCommentForItem(String section, String item, String formId, Callback<JsonNode> cb){
-        getRetrofitService().getNewCommentForItem(section, item, formId).enqueue(cb);
+    public static void getNewCommentForItem(String formId, String objClass, String itemId, Callback<JsonNode> cb){
+        getRetrofitService().getNewCommentForItem(formId, objClass, itemId).enqueue(cb);
     }
-    public static void getCommentsForItem(String section, String item, String formId, Callback<JsonNode> cb){
-        getRetrofitService().getCommentsForItem(section, item, formId).enqueue(cb);
+    public static void getCommentsForItem(String formId, String objClass, String itemId, Callback<JsonNode> cb){
+        getRetrofitService().getCommentsForItem(formId, objClass, itemId).enqueue(cb);
     }
-    public static void saveCommentForItem(String section, String item, String formId, JsonNode data, Callback<JsonNode> cb){
-        getRetrofitService().saveCommentForItem(section, item, formId, data).enqueue(cb);
+    public static void saveCommentForItem(String formId, String objClass, String itemId, JsonNode data, Callback<JsonNode> cb){
+        getRetrofitService().saveCommentForItem(formId, objClass, itemId, data).enqueue(cb);
     }
     public static void getTeamCommentByFormId(String formId, Callback<JsonNode> cb){
         getRetrofitService().getTeamCommentsForForm(formId).enqueue(cb);
@@ -274,60 +274,60 @@ public class BackendService{
         getRetrofitService().saveTeamComment(data).enqueue(cb);
     }
     //eleave
-    public static void getLeaveSummary(String epf, int year, String tocode, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().eleaveSummary(epf, year, tocode);
+    public static void getLeaveSummary(String type, int userId, String year, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().eleaveSummary(type, userId, year);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void getLeaveDays(int forYear,
-                                    String epf,
-                                    String tocode,
-                                    int days,
+    public static void getLeaveDays(int empId,
                                     String fromDate,
+                                    String fromType,
+                                    int lvTypeId,
                                     String toDate,
-                                    Double beforeEntitlement,
+                                    String toType,
+                                    Double numOfDays,
                                     Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().getLeaveDays(forYear,
-                epf,
-                tocode,
-                days,
+        Call<JsonNode> call = getRetrofitService().getLeaveDays(empId,
                 fromDate,
+                fromType,
+                lvTypeId,
                 toDate,
-                beforeEntitlement);
+                toType,
+                numOfDays);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void getLeaveApprovers(int appType,
-                                         double entitlementSL,
-                                         int entitlementAL,
+    public static void getLeaveApprovers(int userId,
+                                         double numOfDays,
+                                         int leaveTypeId,
                                          Callback<JsonNode> cb){
 
-        Call<JsonNode> call = getRetrofitService().getLeaveApprovers(appType,
-                entitlementSL,
-                entitlementAL
+        Call<JsonNode> call = getRetrofitService().getLeaveApprovers(userId,
+                numOfDays,
+                leaveTypeId
         );
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void getAppById(String id, String epfno, String category, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().getAppById(id, epfno, category);
+    public static void getAppById(String itemAppType, String appCat, String id, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().getAppById(itemAppType, appCat, id);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void applicantAction(String category, String id, String epfno, String action, String remarks, JsonNode content, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().applicantAction(category, id, epfno, action, remarks, content);
+    public static void applicantAction(String itemAppType, String appCat, String actionType, String byhr, String reversion, JsonNode payload, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().applicantAction(itemAppType, appCat, actionType, byhr, reversion, payload);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
-    public static void approverAction(String category, String id, int level, String action,  JsonNode content, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().approverAction(category, id, level, action, content);
+    public static void approverAction(String itemAppType, String appCat, int id, String actionType,  JsonNode payload, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().approverAction(itemAppType, appCat, id, actionType, payload);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
 
     //ewh
-    public static void getEwhWorkInfo(int month, int day, int year, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().getEwhWorkInfo(month, day, year);
+    public static void getEwhWorkInfo(int id, int year, int month, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().getEwhWorkInfo(id, year, month);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
@@ -337,37 +337,37 @@ public class BackendService{
         call.enqueue(cb);
     }
     //btrip
-    public static void getBtripApprovers(int month, int year, Callback<JsonNode> cb){
-        Call<JsonNode> call = getRetrofitService().getBtripApprovers(month, year);
+    public static void getBtripApprovers(int userId, int travelClass, Callback<JsonNode> cb){
+        Call<JsonNode> call = getRetrofitService().getBtripApprovers(userId, travelClass);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
 
     //forgot pass
-    public static void getSecurityQuestions(String epf, String idno, Callback<JsonNode> cb){
+    public static void getSecurityQuestions(String epf, String type, Callback<JsonNode> cb){
         ObjectNode payload = JsonNodeFactory.instance.objectNode();
         ArrayNode data = payload.putArray("data");
         ObjectNode itemnode = JsonNodeFactory.instance.objectNode();
         itemnode.put("staffId", epf);
         data.add(itemnode);
-        Call<JsonNode> call = getPayslipRetrofitService().getSecurityQuestions(payload, idno);
+        Call<JsonNode> call = getPayslipRetrofitService().getSecurityQuestions(payload, type);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
 
-    public static void validateSecurityQuestions(JsonNode questions, String[] answers, String epf, String idno, Callback<JsonNode> cb){
+    public static void validateSecurityQuestions(JsonNode questions, String[] answers, String epf, String type, Callback<JsonNode> cb){
         ObjectNode payload = JsonNodeFactory.instance.objectNode();
         ArrayNode data = payload.putArray("data");
         ObjectNode itemnode = JsonNodeFactory.instance.objectNode();
         itemnode.put("staffId", epf);
-        ArrayNode questionsN = itemnode.putArray("answers");
+        ArrayNode answerNodes = itemnode.putArray("answers");
         data.add(itemnode);
         for(int i=0;i<questions.size();i++){
-            ObjectNode obj = (ObjectNode) questions.path(i);
-            obj.put("answer", answers[i]);
-            questionsN.add(obj);
+            ObjectNode question = (ObjectNode) questions.path(i);
+            question.put("answer", answers[i]);
+            answerNodes.add(question);
         }
-        Call<JsonNode> call = getPayslipRetrofitService().validateSecurityQuestions(payload, idno);
+        Call<JsonNode> call = getPayslipRetrofitService().validateSecurityQuestions(payload, type);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
@@ -388,16 +388,15 @@ public class BackendService{
     }
 
     public static void resetPasswordMechanism(Map<String, String> fields, Callback<JsonNode> cb){
-        PayslipBackendServiceInf payslipService = getPayslipRetrofitService();
-        Call<JsonNode> call = payslipService.resetPasswordMechanism(GeneralUtils.getJsonDataArrayPayload(fields));
+        Call<JsonNode> call = getPayslipRetrofitService().resetPasswordMechanism(GeneralUtils.getJsonDataArrayPayload(fields));
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
 
-    public static void resetPasswordByType(String epf, String idno, Callback<JsonNode> cb){
+    public static void resetPasswordByType(String epf, String type, Callback<JsonNode> cb){
         Map<String, String> fields = new HashMap<>();
         fields.put("staffId", epf);
-        Call<JsonNode> call = getPayslipRetrofitService().resetPasswordByType(GeneralUtils.getJsonDataArrayPayload(fields), idno);
+        Call<JsonNode> call = getPayslipRetrofitService().resetPasswordByType(GeneralUtils.getJsonDataArrayPayload(fields), type);
         Log.d(TAG, "Calling url: "+call.request().url().toString());
         call.enqueue(cb);
     }
@@ -423,7 +422,7 @@ public class BackendService{
     }
 
     //upload attachment
-    public static void savePhoto(String epf, String category, File photoTaken, Callback<JsonNode> cb){
+    public static void savePhoto(String itemAppType, String category, File photoTaken, Callback<JsonNode> cb){
         RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), photoTaken);
         MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", photoTaken.getName(), requestBody);
         Call<JsonNode> api = null;
@@ -433,19 +432,19 @@ public class BackendService{
                 api = service.savePhoto(fileToUpload);
                 break;
             case "supportDoc_photo":
-                api = service.saveAttachment(epf, fileToUpload);
+                api = service.saveAttachment(itemAppType, fileToUpload);
                 break;
         }
         Log.d(TAG, "Calling url: "+api.request().url().toString());
         api.enqueue(cb);
     }
 
-    public static void saveAttachment(String moduleName, int moduleId, File photoTaken, Callback<JsonNode> cb){
+    public static void saveAttachment(String moduleName, int objId, File photoTaken, Callback<JsonNode> cb){
         RequestBody bodyRequest = RequestBody.create(MediaType.parse("image/*"), photoTaken);
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("module", moduleName)
-                .addFormDataPart("objId", String.valueOf(moduleId))
+                .addFormDataPart("objId", String.valueOf(objId))
                 .addFormDataPart("file", photoTaken.getName(), bodyRequest)
                 .build();
 
@@ -574,8 +573,8 @@ public class BackendService{
 
     private static synchronized List<Cookie> loadCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url) {
         //get the base url (scheme and host)
-        HttpUrl tempUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
-        List<Cookie> cookies = cookieStore.get(tempUrl);
+        HttpUrl baseUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
+        List<Cookie> cookies = cookieStore.get(baseUrl);
 
         // we synchronize the cookiejar between okhttp and webview
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -594,7 +593,7 @@ public class BackendService{
         //if webview has cookies, copy each of them from webview into the okhttp cookie store
         if(context != null && webkitCookies!=null){
             for(String webkitCookie : webkitCookies.split(";")){
-                Cookie cookie = Cookie.parse(tempUrl, webkitCookie.trim());
+                Cookie cookie = Cookie.parse(baseUrl, webkitCookie.trim());
                 if(cookie == null){
                     continue;
                 }
@@ -621,17 +620,17 @@ public class BackendService{
                     cookies.add(cookie);
                 }
             }
-            cookieStore.put(tempUrl, cookies);
+            cookieStore.put(baseUrl, cookies);
         }
         return cookies == null ? new ArrayList<Cookie>(): cookies;
     }
 
     public static synchronized void saveCookies(HashMap<HttpUrl, List<Cookie>> cookieStore, HttpUrl url, List<Cookie> cookies){
         //get the base url (scheme and host)
-        HttpUrl tempUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
-        cookieStore.put(tempUrl, cookies);
+        HttpUrl baseUrl = HttpUrl.parse(url.scheme()+"://"+url.host());
+        cookieStore.put(baseUrl, cookies);
         for (Cookie cookie : cookies) {
-            Log.d(TAG, "Saving cookie at url: "+tempUrl+" with cookie: "+cookie.name());
+            Log.d(TAG, "Saving cookie at url: "+baseUrl+" with cookie: "+cookie.name());
         }
         cookiesMap = cookieStore;
     }
