@@ -15,12 +15,12 @@ public class AlertDialogActivity extends AppCompatActivity {
 
         // The launching intent must carry a "messagePayload" bundle; without it the getString call
         // below throws a NullPointerException.
-        Bundle responseBundle = getIntent().getBundleExtra("messagePayload");
+        Bundle messagePayload = getIntent().getBundleExtra("messagePayload");
 
         final EserviceApplication myApp = (EserviceApplication)(this.getApplication());
 
         AlertDialog ad = new AlertDialog.Builder(this).create();
-        ad.setMessage(responseBundle.getString("body"));
+        ad.setMessage(messagePayload.getString("body"));
         ad.setButton(DialogInterface.BUTTON_NEUTRAL, "Open the form", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

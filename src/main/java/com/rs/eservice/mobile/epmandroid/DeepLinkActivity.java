@@ -37,9 +37,9 @@ public class DeepLinkActivity extends AppCompatActivity {
         Uri intentData = getIntent().getData();
         // Without URI data, no fragment is added and only the toolbar layout shows.
         if (intentData != null) {
-            List<String> paramList = intentData.getPathSegments();
+            List<String> pathSegments = intentData.getPathSegments();
             // the auth code is the last path segment
-            authCode = paramList.isEmpty() ? null : paramList.get(paramList.size() - 1);
+            authCode = pathSegments.isEmpty() ? null : pathSegments.get(pathSegments.size() - 1);
             // A URI with no path segments gives a null code. That shows an error dialog, and its
             // OK button starts LoginActivity.
             if (authCode != null) {

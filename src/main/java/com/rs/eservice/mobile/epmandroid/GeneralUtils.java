@@ -106,7 +106,7 @@ public class GeneralUtils {
                 }
                 int result = response.body().path("data").path(0).path("result").asInt();
                 Log.d(TAG, "checkDevice result: " + result);
-                callBack.onComplete(Integer.valueOf(result), true);
+                callBack.onComplete(result, true);
             }
 
             @Override
@@ -147,9 +147,9 @@ public class GeneralUtils {
 
                         // The flag may come as the boolean true or the text "true".
                         if (me.path(PASSWDNEWGENERATED).asText().equals(TRUEVALUE)) {
-                            callBack.onComplete(Integer.valueOf(0), true);
+                            callBack.onComplete(0, true);
                         } else {
-                            callBack.onComplete(Integer.valueOf(1), true);
+                            callBack.onComplete(1, true);
                         }
                     }
 

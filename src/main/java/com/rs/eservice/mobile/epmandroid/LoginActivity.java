@@ -1,6 +1,5 @@
 package com.rs.eservice.mobile.epmandroid;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,10 +34,9 @@ public class LoginActivity extends BaseActivity {
         //Initialise Backend service
         BackendService.init(this);
 
-        Intent mIntent = getIntent();
         // Notification extras from the launching intent are stored on the application object so
         // they can be read after this activity is gone.
-        JsonNode notificationData = GeneralUtils.getNotificationData(mIntent);
+        JsonNode notificationData = GeneralUtils.getNotificationData(getIntent());
 
         //Pass notification data to application container
         myApp.setNotificationData(notificationData);
@@ -52,7 +50,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * A convenience method to perform a {@link FragmentTransaction} that
-     * replace the current Fragment in {@code container_id} with the provided
+     * replace the current Fragment in {@code R.id.login_main_fragment_container} with the provided
      * Fragment. Optionally, this adds the transaction to the back stack.
      *
      * @param newFragment The new Fragment to place in the container.
