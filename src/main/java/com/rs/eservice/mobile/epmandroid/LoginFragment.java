@@ -195,13 +195,13 @@ public class LoginFragment extends Fragment {
                 final FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.addToBackStack(null);
-                SSOWebViewFragment singUpFragment = SSOWebViewFragment.newInstance();
-                ft.replace(R.id.login_main_fragment_container, singUpFragment)
+                SSOWebViewFragment ssoFragment = SSOWebViewFragment.newInstance();
+                ft.replace(R.id.login_main_fragment_container, ssoFragment)
                         .commit();
             }
         });
 
-        // Check Google Play Serivces
+        // Check Google Play Services
         checkGooglePlayService();
 
 
@@ -448,8 +448,8 @@ public class LoginFragment extends Fragment {
         }
 
         Map<String, String> paramMap = new HashMap<String, String>();
-        // The device ID is read from the map returned by getDeviceInfo and must be a String.
-        paramMap.put(DEVICEID, (String) GeneralUtils.getDeviceInfo(getActivity()).get(DEVICEID));
+        // The device ID is read from the map returned by getDeviceInfo.
+        paramMap.put(DEVICEID, GeneralUtils.getDeviceInfo(getActivity()).get(DEVICEID));
         paramMap.put(DEVICETYPE, ANDROID);
         paramMap.put(STAFFID, staffId);
 

@@ -47,7 +47,7 @@ public class ResetPasswordFragment extends Fragment {
     private static final String PASSWORD = "newPassword";
     private static final String CONFPASSWORD = "confirmPassword";
 
-    private EditText newpassword,confirmpssword, currpasswordInput;
+    private EditText newPasswordInput,confirmPasswordInput, currpasswordInput;
     private TextView messageView;
     private String messageString;
     private boolean isPublic, isFromMenu;
@@ -120,8 +120,8 @@ public class ResetPasswordFragment extends Fragment {
         } else {
             currpasswordInput.setVisibility(View.VISIBLE);
         }
-        newpassword = (EditText) view.findViewById(R.id.password_new);
-        confirmpssword = (EditText) view.findViewById(R.id.password_confirm);
+        newPasswordInput = (EditText) view.findViewById(R.id.password_new);
+        confirmPasswordInput = (EditText) view.findViewById(R.id.password_confirm);
         messageView = (TextView) view.findViewById(R.id.message);
         submitButton = (Button) view.findViewById(R.id.reset_submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -137,8 +137,8 @@ public class ResetPasswordFragment extends Fragment {
                 if(! isPublic) {
                     oldPassword = currpasswordInput.getText().toString();
                 }
-                newPassword = newpassword.getText().toString();
-                confirmPassword = confirmpssword.getText().toString();
+                newPassword = newPasswordInput.getText().toString();
+                confirmPassword = confirmPasswordInput.getText().toString();
 
                 Map<String, String> userDetails = new HashMap<>();
                 if (isPublic) {

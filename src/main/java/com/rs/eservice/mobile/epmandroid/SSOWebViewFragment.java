@@ -163,8 +163,8 @@ public class SSOWebViewFragment extends Fragment {
                 }
             }
 
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                Log.d(TAG, "shouldOverrideUrlLoading, webViewUrl: " + url.toString());
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Log.d(TAG, "shouldOverrideUrlLoading, webViewUrl: " + request.toString());
 
                 return false;
             }

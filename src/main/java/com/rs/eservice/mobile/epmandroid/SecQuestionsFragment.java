@@ -283,7 +283,7 @@ public class SecQuestionsFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.sec_question_item, parent, false);
-            return new ViewHolder(view, new EditTextListner());
+            return new ViewHolder(view, new EditTextListener());
         }
 
         @Override
@@ -292,7 +292,7 @@ public class SecQuestionsFragment extends Fragment {
 
             holder.question.setText(questionObj.path("question").textValue());
 
-            holder.editTextListner.updatePosition(holder.getAdapterPosition());
+            holder.editTextListener.updatePosition(holder.getAdapterPosition());
 
         }
 
@@ -301,19 +301,19 @@ public class SecQuestionsFragment extends Fragment {
         public class ViewHolder extends RecyclerView.ViewHolder {
             public TextView question;
             public EditText answer;
-            public EditTextListner editTextListner;
+            public EditTextListener editTextListener;
 
-            public ViewHolder(View view, EditTextListner editTextListner) {
+            public ViewHolder(View view, EditTextListener editTextListener) {
                 super(view);
                 question = view.findViewById(R.id.sec_question_text);
                 answer = view.findViewById(R.id.sec_question_answer);
 
-                this.editTextListner = editTextListner;
-                answer.addTextChangedListener(editTextListner);
+                this.editTextListener = editTextListener;
+                answer.addTextChangedListener(editTextListener);
             }
         }
 
-        private class EditTextListner implements TextWatcher {
+        private class EditTextListener implements TextWatcher {
 
             private int position;
 

@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         PreferenceManager prefMgr = getPreferenceManager();
         // Each staffId gets its own preferences file. The name must be set before
         // getSharedPreferences() and before inflating the XML, so that values bind to this user's
@@ -59,12 +59,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         sharedPrefsEditor.commit();
 
         // Load the preferences from an XML resource
-        setPreferencesFromResource(R.xml.preferences, s);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         // This indexes the preference screen, so it must run after setPreferencesFromResource().
         updatePreferenceTitle();
 
-        Preference aboutPref = (Preference) findPreference("aboutRoad");
+        Preference aboutPref = findPreference("aboutRoad");
         // About button click listener
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -123,12 +123,12 @@ public class SmsVerificationFragment extends Fragment {
         submitButton.setEnabled(false);
         smsCodeView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 if (sequence.length() != 0) {
                     submitButton.setEnabled(true);
                 }
@@ -323,8 +323,8 @@ public class SmsVerificationFragment extends Fragment {
         super.onPause();
 
         if (timer != null) {
-            // Stops ticks while the fragment is not visible. The button stays disabled until
-            // onResume().
+            // Stops ticks while the fragment is not visible. The button stays disabled;
+            // onResume() starts the countdown again.
             timer.cancel();
         }
     }

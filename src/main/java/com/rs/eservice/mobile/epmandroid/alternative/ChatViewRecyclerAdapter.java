@@ -31,9 +31,9 @@ public class ChatViewRecyclerAdapter extends RecyclerView.Adapter<ChatViewRecycl
     }
 
     @Override
-    public void onBindViewHolder(ChatItemViewHolder holder, int i) {
+    public void onBindViewHolder(ChatItemViewHolder holder, int position) {
         View itemView = holder.itemView;
-        ChatMessage currentMessage = chatMessageList.get(i);
+        ChatMessage currentMessage = chatMessageList.get(position);
         int contentId;
 
         // getSender() must not be null. Messages from the current user go on the right and all
