@@ -87,8 +87,8 @@ public class ApplauseFragment extends  BaseDetailFragment {
     @Override
     protected void setEditability() {
         // Only the appraisee and the first appraiser may edit these fields.
-        this.setEditabilityForTextField( teamAchievement, new EpmRole[]{EpmRole.appraisee, EpmRole.appraiser_first} );
-        this.setEditabilityForTextField( selfAchievement, new EpmRole[]{EpmRole.appraisee, EpmRole.appraiser_first} );
-        this.setEditabilityForTextField( appreciation, new EpmRole[]{EpmRole.appraisee, EpmRole.appraiser_first} );
+        this.setEditabilityForTextField( teamAchievement, EpmRole.appraisee, EpmRole.appraiser_first );
+        this.setEditabilityForTextField( selfAchievement, EpmRole.appraisee, EpmRole.appraiser_first );
+        this.setEditabilityForTextField( appreciation, EpmRole.appraisee, EpmRole.appraiser_first );
     }
 }

@@ -148,7 +148,7 @@ public class CapabilityDetailFragment extends BaseDetailFragment {
 
         // The checkbox is enabled only when isFieldEditable allows the appraisee or first
         // appraiser role.
-        if (isFieldEditable(new EpmRole[]{EpmRole.appraisee, EpmRole.appraiser_first})) {
+        if (isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
             input_focus_next_year.setEnabled(true);
         } else {
             input_focus_next_year.setEnabled(false);

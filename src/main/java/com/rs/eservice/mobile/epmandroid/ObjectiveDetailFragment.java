@@ -167,10 +167,10 @@ public class ObjectiveDetailFragment extends BaseDetailFragment implements TextW
     @Override
     protected void setEditability(){
         // apply review readonly editable controls
-        setEditabilityForTextField(objective_item_name,new EpmRole[]{EpmRole.appraisee,EpmRole.appraiser_first});
-        setEditabilityForTextField(objective_item_detail,new EpmRole[]{EpmRole.appraisee,EpmRole.appraiser_first});
-        setEditabilityForTextField(objective_item_actions,new EpmRole[]{EpmRole.appraisee,EpmRole.appraiser_first});
-        setEditabilityForTextField(objective_item_outcome,new EpmRole[]{EpmRole.appraisee,EpmRole.appraiser_first});
+        setEditabilityForTextField(objective_item_name, EpmRole.appraisee, EpmRole.appraiser_first);
+        setEditabilityForTextField(objective_item_detail, EpmRole.appraisee, EpmRole.appraiser_first);
+        setEditabilityForTextField(objective_item_actions, EpmRole.appraisee, EpmRole.appraiser_first);
+        setEditabilityForTextField(objective_item_outcome, EpmRole.appraisee, EpmRole.appraiser_first);
     }
 
 }

@@ -122,7 +122,7 @@ public class ObjectiveListFragment extends BaseListFragment {
      * Removing needs appraiser_first, while adding (setEditability) is also open to the appraisee.
      */
     public  boolean isListEditable(){
-        return isFieldEditable(new EpmRole[]{EpmRole.appraiser_first});
+        return isFieldEditable(EpmRole.appraiser_first);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ObjectiveListFragment extends BaseListFragment {
     protected void setEditability(){
         super.setEditability();
 
-        if(isFieldEditable(new EpmRole[]{EpmRole.appraisee,EpmRole.appraiser_first})){
+        if(isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)){
             actionBtn.setVisibility(View.VISIBLE);
         } else  actionBtn.setVisibility(View.GONE);
 

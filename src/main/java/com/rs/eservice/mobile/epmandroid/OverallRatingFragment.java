@@ -97,13 +97,13 @@ public class OverallRatingFragment extends BaseDetailFragment {
      * too-new-to-rate flag.
      */
     protected void setEditability(){
-        this.setEditabilityForTextField(overallEmpComment,new EpmRole[]{EpmRole.appraisee});
-        this.setEditabilityForTextField(overallMgrComment,new EpmRole[]{EpmRole.appraiser_first});
-        this.setEditabilityForTextField(overallNextMgrComment,new EpmRole[]{EpmRole.appraiser_second});
+        this.setEditabilityForTextField(overallEmpComment, EpmRole.appraisee);
+        this.setEditabilityForTextField(overallMgrComment, EpmRole.appraiser_first);
+        this.setEditabilityForTextField(overallNextMgrComment, EpmRole.appraiser_second);
 
         //Set TooNewToRateReadble only on Manager Mode
 
-        if(isFieldEditable(new EpmRole[]{EpmRole.appraiser_first})) {
+        if(isFieldEditable(EpmRole.appraiser_first)) {
             input_tooNewToRate.setEnabled(true);
         }else  input_tooNewToRate.setEnabled(false);
 
