@@ -22,8 +22,8 @@ public class BaseDataFragment extends BaseFragment {
     /**
      * The same fragment instance is reused on every click and added to the back stack.
      */
-    protected void setupFragmentActionButton(View v, int button, final Fragment fragment){
-        Button childFragmentButton = v.findViewById(button);
+    protected void setupFragmentActionButton(View v, int buttonId, final Fragment fragment){
+        Button childFragmentButton = v.findViewById(buttonId);
         childFragmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -187,14 +187,14 @@ public abstract class BaseFragment extends Fragment {
         updateLabels();
         // Every receiver registered here must be unregistered in onPause, so the two lists have to
         // stay in step.
-        IntentFilter mIntentFilter = new IntentFilter("com.rs.eservicemobileandroid.LANGUAGE_CHANGED");
-        getActivity().registerReceiver(languageChangeReceiver, mIntentFilter);
-        mIntentFilter = new IntentFilter("com.rs.eservicemobileandroid.INTENT_YEAR_CHANGED");
-        getActivity().registerReceiver(yearChangeReceiver, mIntentFilter);
-        mIntentFilter = new IntentFilter("com.rs.eservicemobileandroid.EDITMODE_CHANGED");
-        getActivity().registerReceiver(editModeChangeReceiver, mIntentFilter);
-        mIntentFilter = new IntentFilter("com.rs.eservicemobileandroid.INTENT_DATA_CHANGED");
-        getActivity().registerReceiver(dataChangeReceiver, mIntentFilter);
+        IntentFilter intentFilter = new IntentFilter("com.rs.eservicemobileandroid.LANGUAGE_CHANGED");
+        getActivity().registerReceiver(languageChangeReceiver, intentFilter);
+        intentFilter = new IntentFilter("com.rs.eservicemobileandroid.INTENT_YEAR_CHANGED");
+        getActivity().registerReceiver(yearChangeReceiver, intentFilter);
+        intentFilter = new IntentFilter("com.rs.eservicemobileandroid.EDITMODE_CHANGED");
+        getActivity().registerReceiver(editModeChangeReceiver, intentFilter);
+        intentFilter = new IntentFilter("com.rs.eservicemobileandroid.INTENT_DATA_CHANGED");
+        getActivity().registerReceiver(dataChangeReceiver, intentFilter);
     }
 
     /***

@@ -25,14 +25,13 @@ public abstract class BaseItemFragment extends BaseDataFragment {
         item = NullNode.getInstance();
     }
 
-    public static <T extends BaseItemFragment> T newInstance(JsonNode item, int position, int fragmentLayoutResource, Class<T> detailFragmentClass) {
+    public static <T extends BaseItemFragment> T newInstance(JsonNode item, int position, int fragmentLayoutResource, Class<T> itemFragmentClass) {
         Bundle args = new Bundle();
         // The node is stored as JSON text and parsed again in onCreateView.
         args.putSerializable(ARG_ITEM, item.toString());
         args.putInt(ARG_ITEM_INDEX, position);
         args.putInt(ARG_FRAGMENT_VIEW_RESOURCE, fragmentLayoutResource);
-        T fragment = newInstance(args, detailFragmentClass);
-        return fragment;
+        return newInstance(args, itemFragmentClass);
     }
 
     @Override

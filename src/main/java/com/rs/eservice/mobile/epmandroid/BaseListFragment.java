@@ -41,9 +41,9 @@ public abstract class BaseListFragment extends BasePageFragment implements Simpl
      * the adapter class needs a public constructor taking (ArrayNode, int, Activity,
      * SimpleListListener).
      */
-    public static <T extends BaseListFragment> T newInstance(int lanoutResource, int recyclerViewResource, int recyclerItemViewResource, int mainContainer, String adapterClass, String detailClass, int detailFragmentLayout, Class<T> listFragmentClass) {
+    public static <T extends BaseListFragment> T newInstance(int layoutResource, int recyclerViewResource, int recyclerItemViewResource, int mainContainer, String adapterClass, String detailClass, int detailFragmentLayout, Class<T> listFragmentClass) {
         Bundle args = new Bundle();
-        args.putInt(ARG_RECYCLER_LAYOUT, lanoutResource);
+        args.putInt(ARG_RECYCLER_LAYOUT, layoutResource);
         args.putInt(ARG_RECYCLER_VIEW, recyclerViewResource);
         args.putInt(ARG_RECYCLER_ITEM_VIEW, recyclerItemViewResource);
         args.putInt(ARG_MAIN_FRAGMENT_CONTAINER, mainContainer);

@@ -171,10 +171,10 @@ public class MainActivity extends BaseActivity {
      * Matches by tag so it still finds the tab after removeTabByTag has shifted positions. An
      * unknown tag selects nothing.
      */
-    protected void markTabSelected(int tabPosition) {
+    protected void markTabSelected(int tabTag) {
         for (int i = 0; i < tabLayout.getTabCount(); i++ ) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if ((int) (tab.getTag()) == tabPosition) {
+            if ((int) (tab.getTag()) == tabTag) {
                 tabLayout.getTabAt(i).select();
             }
         }
@@ -183,10 +183,10 @@ public class MainActivity extends BaseActivity {
     /**
      * Tags are unique, so at most one tab is removed and later tabs move down one position.
      */
-    protected void removeTabByTag(int tagIndex) {
+    protected void removeTabByTag(int tabTag) {
         for (int i = 0; i < tabLayout.getTabCount(); i++ ) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if ((int) (tab.getTag()) == tagIndex) {
+            if ((int) (tab.getTag()) == tabTag) {
                 tabLayout.removeTab(tab);
             }
         }

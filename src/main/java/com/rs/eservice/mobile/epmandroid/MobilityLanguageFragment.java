@@ -133,13 +133,13 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
                     Master language list retrieved, now populate panel with the spoken languages from the EPM
                      */
                     //Language Panel
-                    Iterator<Map.Entry<String, JsonNode>> langauges = getActiveForm().path("language").fields();
+                    Iterator<Map.Entry<String, JsonNode>> languages = getActiveForm().path("language").fields();
 
                     // Each pass adds entry i to selectedLanguages, languageViews and
                     // langKeyButtonList (inside addLanguageItem) and to selectedLanguageRating,
                     // keeping the lists aligned.
-                    for (int i = 0; langauges.hasNext(); i++) {
-                        Map.Entry<String, JsonNode> language = langauges.next();
+                    for (int i = 0; languages.hasNext(); i++) {
+                        Map.Entry<String, JsonNode> language = languages.next();
                         selectedLanguages.add(language.getKey());
                         View panelItem = addLanguageItem(langButtonPanel, i);
                         languageViews.add(panelItem);
@@ -437,7 +437,7 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
         //Extract mobility from local list and assign to EPM
         if (mobilityItemFrame != null) {
             // Deep copy keeps the frame untouched as the template for later saves.
-            ObjectNode mobility = (ObjectNode) mobilityItemFrame.deepCopy();
+            ObjectNode mobility = mobilityItemFrame.deepCopy();
             if (selectedMobilityRating.size() > 0) {
                 mobility.put("rating", selectedMobilityRating.get(0));
                 mobility.set("ratingScheme", getActiveForm().path("mobilityRatingScheme"));
@@ -458,10 +458,10 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
         int numOfLanguages = selectedLanguageRating.size();
         for (int i = 0; i < numOfLanguages; i++) {
             if (languageItemFrame != null) {
-                ObjectNode legendLink = (ObjectNode) languageItemFrame.deepCopy();
-                legendLink.put("rating", selectedLanguageRating.get(i));
-                legendLink.set("ratingScheme", getActiveForm().path("languageRatingScheme"));
-                ((ObjectNode) getActiveForm().path("language")).set(selectedLanguages.get(i), legendLink);
+                ObjectNode languageItem = languageItemFrame.deepCopy();
+                languageItem.put("rating", selectedLanguageRating.get(i));
+                languageItem.set("ratingScheme", getActiveForm().path("languageRatingScheme"));
+                ((ObjectNode) getActiveForm().path("language")).set(selectedLanguages.get(i), languageItem);
             }
         }
     }

@@ -141,7 +141,7 @@ public class RatingStarFragment extends BaseFragment {
                 // The drawable name comes from the label, lower-cased with dots removed. For
                 // example, "3.Good" becomes "3good", giving ic_star_rating_3good. A plain "3"
                 // gives ic_star_rating_3. Unselected stars keep ic_star_empty.
-                ratingResid = getRatingResid(activity, org.apache.commons.lang3.StringUtils.remove(org.apache.commons.lang3.StringUtils.lowerCase(ratingLabels.get(i - 1)), "."));
+                ratingResid = getRatingResid(activity, StringUtils.remove(StringUtils.lowerCase(ratingLabels.get(i - 1)), "."));
             }
 
             int resID = GeneralUtils.getResourceId(activity, "rating_star_" + i, "id");

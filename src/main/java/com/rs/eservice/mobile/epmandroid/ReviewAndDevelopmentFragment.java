@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Pager of review or development items taken from the active form's appraisalReview.itemList. The
- * category comes from ARG_CATEGORY and is stored in the field named type.
+ * category comes from ARG_CATEGORY.
  */
 public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
 
@@ -45,7 +45,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
     private Button addFocusSelfButton;
     private Button addFocusTeamButton;
 
-    private String type;
+    private String category;
 
     private static final String TAG = "ReviewAndDevFragment";
 
@@ -76,14 +76,12 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = null;
-
         pageEditable = true;
 
-        view = inflater.inflate(
+        View view = inflater.inflate(
                 R.layout.fragment_review_development, container, false);
 
-        type = getArguments().getString(ARG_CATEGORY);
+        category = getArguments().getString(ARG_CATEGORY);
 
         viewPager = (ViewPager) view.findViewById(R.id.review_development_fragment_container);
         // Every item's page stays held, so updateFormFromUI reads the edits of all of them.
@@ -118,7 +116,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
         /**
          * Force hide both buttons for CAT_DEVELOPMENT
          */
-        if (type.equals(CAT_DEVELOPMENT)) {
+        if (category.equals(CAT_DEVELOPMENT)) {
             addFocusSelfButton.setVisibility(View.GONE);
             addFocusTeamButton.setVisibility(View.GONE);
         }
@@ -155,7 +153,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
     @Override
     protected void setEditability() {
         super.setEditability();
-        if (!type.equals(CAT_DEVELOPMENT) && isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
+        if (!category.equals(CAT_DEVELOPMENT) && isFieldEditable(EpmRole.appraisee, EpmRole.appraiser_first)) {
             addFocusSelfButton.setVisibility(View.VISIBLE);
             // The team button is shown only for grade_1 "M" or "S".
             if (getActiveForm().path("employee").path("grade_1").asText().equals("M")
@@ -216,7 +214,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
 
                 // A fresh adapter starts with an empty fragment map, so positions after the
                 // removed index are not read from stale entries.
-                reviewItemPagerAdapter = new ReviewDevelopmentItemPagerAdapter(getChildFragmentManager(), reviewList, this.type);
+                reviewItemPagerAdapter = new ReviewDevelopmentItemPagerAdapter(getChildFragmentManager(), reviewList, category);
                 viewPager.setAdapter(reviewItemPagerAdapter);
 
                 //If the removed item was the final item going back one to set the focus properly
@@ -252,9 +250,8 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
 
     @Override
     void updateLabels() {
-        // The field type holds the category here. Any other value leaves the title and instruction
-        // unchanged.
-        switch (type) {
+        // Any other category leaves the title and instruction unchanged.
+        switch (category) {
             case CAT_DEVELOPMENT:
                 getActivity().setTitle(getMsg("epm2.development.tab.title"));
                 ((TextView) getView().findViewById(R.id.instruction_text)).setText(Html.fromHtml(getMsg("epm2.development.tab.instruction")));
@@ -278,7 +275,7 @@ public class ReviewAndDevelopmentFragment extends BaseDetailFragment {
             reviewList = (ArrayNode) getActiveForm().path("appraisalReview").path("itemList");
         }
 
-        reviewItemPagerAdapter = new ReviewDevelopmentItemPagerAdapter(getChildFragmentManager(), reviewList, this.type);
+        reviewItemPagerAdapter = new ReviewDevelopmentItemPagerAdapter(getChildFragmentManager(), reviewList, category);
         viewPager.setAdapter(reviewItemPagerAdapter);
     }
 

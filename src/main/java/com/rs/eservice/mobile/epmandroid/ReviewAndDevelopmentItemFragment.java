@@ -37,8 +37,8 @@ public class ReviewAndDevelopmentItemFragment extends BaseItemFragment {
 
     private static final String TAG = "ReviewDevItemFragment";
 
-    public static ReviewAndDevelopmentItemFragment newInstance(String category, String type, JsonNode item, int fNo) {
-        ReviewAndDevelopmentItemFragment fragment = newInstance(item, fNo, R.layout.fragment_review_development_item, ReviewAndDevelopmentItemFragment.class);
+    public static ReviewAndDevelopmentItemFragment newInstance(String category, String type, JsonNode item, int position) {
+        ReviewAndDevelopmentItemFragment fragment = newInstance(item, position, R.layout.fragment_review_development_item, ReviewAndDevelopmentItemFragment.class);
         // Relies on the base newInstance having already set an arguments Bundle.
         fragment.getArguments().putString(ReviewAndDevelopmentFragment.ARG_CATEGORY, category);
         fragment.getArguments().putString("ARG_TYPE", type);
@@ -47,9 +47,7 @@ public class ReviewAndDevelopmentItemFragment extends BaseItemFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = null;
-
-        view = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
  
         title = (TextView) view.findViewById(R.id.review_development_item_title);
 
@@ -83,7 +81,7 @@ public class ReviewAndDevelopmentItemFragment extends BaseItemFragment {
         // One extra slot for the prompt. Example: 3 criteria give 4 entries, with criterion i at
         // index i + 1.
         String[] capDescArray = new String[capList.size() + 1];
-        JsonNode menuItemSelected = item.path("appraisalCriterion");
+        JsonNode storedCriterion = item.path("appraisalCriterion");
 
         capDescArray[0] = getMsg("epm2.review.selectCapability");
         capabilityText.setText(capDescArray[0]);
@@ -96,7 +94,7 @@ public class ReviewAndDevelopmentItemFragment extends BaseItemFragment {
             capDescArray[counter] = capability.path("name").textValue();
            // Ids are compared with asInt, so a missing id reads as 0. If several criteria match,
            // the last one wins.
-           if (menuItemSelected.path("id").asInt() == capability.path("id").asInt()) {
+           if (storedCriterion.path("id").asInt() == capability.path("id").asInt()) {
                selectedCriterion = capList.get(counter - 1);
                capabilityText.setText(capability.path("name").textValue());
                spinnerSelectionIndex = counter;
