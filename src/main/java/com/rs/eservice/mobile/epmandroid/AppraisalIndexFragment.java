@@ -53,7 +53,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
 
     /**
      * Must list the same button ids as btnResidPropMap: updateLabels looks each id up in
-     * btnPropMap, which is built from that map, and a missing id yields null.
+     * btnViewMap, which is built from that map, and a missing id yields null.
      */
     private Map<Integer, String>  btnKeyMsgMap = new HashMap<Integer, String>(){{
         put(R.id.button_objectives, "epm2.objective.tab.title");
@@ -75,15 +75,15 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
      * Empty until onCreateView fills it, so updateUI and updateLabels depend on the view having
      * been created first.
      */
-    private Map<Integer, Button> btnPropMap = new HashMap<>();
+    private Map<Integer, Button> btnViewMap = new HashMap<>();
 
     /**
      * A null id makes refreshData also store the loaded form as the user's own form.
      */
-    public static AppraisalIndexFragment newInstance(String type, String param2) {
+    public static AppraisalIndexFragment newInstance(String type, String id) {
         Bundle args = new Bundle();
         args.putString("ARG_TYPE", type);
-        args.putString("ARG_ID", param2);
+        args.putString("ARG_ID", id);
 
         return newInstance( args, AppraisalIndexFragment.class );
     }
@@ -98,7 +98,7 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         super.updateLabels();
 
         for(Map.Entry<Integer, String> entry : this.btnKeyMsgMap.entrySet()){
-            this.btnPropMap.get(entry.getKey()).setText(this.getMsg(this.btnKeyMsgMap.get(entry.getKey())));
+            this.btnViewMap.get(entry.getKey()).setText(this.getMsg(this.btnKeyMsgMap.get(entry.getKey())));
         }
 
         // If the user is both appraisee and manager, the appraiser label wins, as the send below
@@ -122,9 +122,9 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         final View view =  inflater.inflate(R.layout.fragment_appraisal_index, container, false);
         this.setEnableHomeButton(true);
 
-        // Must run before updateUI below, which reads the buttons from btnPropMap.
-        for(Map.Entry entry : btnResidPropMap.entrySet()){
-            this.btnPropMap.put((Integer) entry.getKey(), ((Button) view.findViewById((Integer) entry.getKey())));
+        // Must run before updateUI below, which reads the buttons from btnViewMap.
+        for(Map.Entry<Integer, String> entry : btnResidPropMap.entrySet()){
+            this.btnViewMap.put(entry.getKey(), ((Button) view.findViewById(entry.getKey())));
         }
 
 
@@ -244,14 +244,14 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
         Log.d(TAG, "refreshData for id: " + id + ", year" + this.getContextYear() );
         GeneralUtils.getDataForYear(this.getActivity(), this.id, this.getContextYear(), new GeneralUtils.GenericCallBack(){
             @Override
-            public void onComplete(Object o, boolean success) {
+            public void onComplete(Object form, boolean success) {
                 if(success && getActivity() != null){ // not if the page was left meanwhile
                     // With no id, this fragment shows the user's own form, so the fetched form
                     // also becomes "my form".
                     if(AppraisalIndexFragment.this.id == null){
-                        AppraisalIndexFragment.this.setMyForm((JsonNode) o);
+                        AppraisalIndexFragment.this.setMyForm((JsonNode) form);
                     }
-                    AppraisalIndexFragment.this.setActiveForm((JsonNode) o);
+                    AppraisalIndexFragment.this.setActiveForm((JsonNode) form);
                     AppraisalIndexFragment.this.updateUI();
                     AppraisalIndexFragment.this.setupFormButtons(getView());
 
@@ -292,9 +292,9 @@ public class AppraisalIndexFragment extends BaseDetailFragment {
             // booleanValue() is false for a missing or non-boolean node, so an absent flag hides
             // its button.
             if(entry.getValue().equals("") || this.getActiveForm().path("appraisalCycle").path("appraisalConfig").path(entry.getValue()).booleanValue()){
-                btnPropMap.get(entry.getKey()).setVisibility(View.VISIBLE);
+                btnViewMap.get(entry.getKey()).setVisibility(View.VISIBLE);
             }else{
-                btnPropMap.get(entry.getKey()).setVisibility(View.GONE);
+                btnViewMap.get(entry.getKey()).setVisibility(View.GONE);
             }
         }
 

@@ -45,9 +45,9 @@ public class AppraiseeViewRecyclerAdapter extends SimpleRecyclerAdapter {
         // that view has been removed, so a late result does not reach the new row.
         GeneralUtils.getEmpPhoto(context, dataNode.path("user").path("id").asText(), new GeneralUtils.GenericCallBack() {
             @Override
-            public void onComplete(Object o, boolean success) {
+            public void onComplete(Object photo, boolean success) {
                 if(success){
-                    ((ImageView) photoView.findViewById(R.id.image_photo)).setImageBitmap((Bitmap) o);
+                    ((ImageView) photoView.findViewById(R.id.image_photo)).setImageBitmap((Bitmap) photo);
                 }
             }
         });

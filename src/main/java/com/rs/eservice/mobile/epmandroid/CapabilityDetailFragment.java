@@ -91,10 +91,10 @@ public class CapabilityDetailFragment extends BaseDetailFragment {
         // All three rating fragments share the rating scheme of the first dynamic page. The second
         // argument is true for everyone but the appraisee on the employee rating, and for everyone
         // but the manager on the other two.
-        final JsonNode pageDef = getActiveForm().path("dynamicPageList").path(0).path("pagedef").path("appraisalRatingScheme");
-        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(empRating, (isAppraisee() ? false : true), pageDef), R.id.container_capability_employee_rating_stars, false, TAG_CAP_EMP_RATING_FRAGMENT);
-        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(mgrRating, (isManager() ? false : true), pageDef), R.id.container_capability_manager_rating_stars, false, TAG_CAP_MGR_RATING_FRAGMENT);
-        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(agreedRating, (isManager() ? false : true), pageDef), R.id.container_capability_agreed_rating_stars, false, TAG_CAP_AGREED_RATING_FRAGMENT);
+        final JsonNode ratingSchemeNode = getActiveForm().path("dynamicPageList").path(0).path("pagedef").path("appraisalRatingScheme");
+        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(empRating, (isAppraisee() ? false : true), ratingSchemeNode), R.id.container_capability_employee_rating_stars, false, TAG_CAP_EMP_RATING_FRAGMENT);
+        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(mgrRating, (isManager() ? false : true), ratingSchemeNode), R.id.container_capability_manager_rating_stars, false, TAG_CAP_MGR_RATING_FRAGMENT);
+        ((BaseActivity) getActivity()).replaceFragment(RatingStarFragment.newInstance(agreedRating, (isManager() ? false : true), ratingSchemeNode), R.id.container_capability_agreed_rating_stars, false, TAG_CAP_AGREED_RATING_FRAGMENT);
 
         return rootView;
     }
@@ -137,8 +137,8 @@ public class CapabilityDetailFragment extends BaseDetailFragment {
 
         boolean isChecked = input_focus_next_year.isChecked();
         // The flag is written on the item itself, not on a rating node.
-        ObjectNode focusNextYear = (ObjectNode) getActiveForm().path("dynamicPageList").path(0).path("pageItemList").path(itemIndex);
-        focusNextYear.put("focusNextYear", isChecked);
+        ObjectNode pageItem = (ObjectNode) getActiveForm().path("dynamicPageList").path(0).path("pageItemList").path(itemIndex);
+        pageItem.put("focusNextYear", isChecked);
 
     }
 

@@ -20,7 +20,7 @@ public class CommentListFragment extends BaseListFragment {
     private ObjectNode itemFrame = null;
     private EditText commentInput;
 
-    public static CommentListFragment newInstance(String ID, String objClass, String itemId) {
+    public static CommentListFragment newInstance(String formId, String objClass, String itemId) {
         CommentListFragment fragment = newInstance(
                 R.layout.fragment_generic_list,
                 R.id.generic_list_recycler_view,
@@ -29,7 +29,7 @@ public class CommentListFragment extends BaseListFragment {
                 "com.rs.eservice.mobile.epmandroid.CommentListViewRecyclerAdapter",
                 null, 0, CommentListFragment.class);
         Bundle args = fragment.getArguments();
-        args.putString("ARG_ID", ID);
+        args.putString("ARG_ID", formId);
         args.putString("ARG_ITEMID", itemId);
         args.putString("ARG_OBJCLASS", objClass);
         return fragment;

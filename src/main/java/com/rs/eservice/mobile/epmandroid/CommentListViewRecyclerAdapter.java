@@ -36,11 +36,11 @@ public class CommentListViewRecyclerAdapter extends SimpleRecyclerAdapter {
             ((TextView) holder.itemView.findViewById(R.id.user_position))
                     .setText(item.path("user").path("position").path("name").asText());
             // get photo
-            FrameLayout mPortraitView = (FrameLayout) holder.itemView.findViewById(R.id.photo_frame);
-            mPortraitView.removeAllViews();
-            final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, mPortraitView, false);
-            mPortraitView.addView(photoView);
-            // call callback will handle callbacked process and result
+            FrameLayout photoFrame = (FrameLayout) holder.itemView.findViewById(R.id.photo_frame);
+            photoFrame.removeAllViews();
+            final View photoView = context.getLayoutInflater().inflate(R.layout.photo_view, photoFrame, false);
+            photoFrame.addView(photoView);
+            // the callback sets the photo when it arrives
             GeneralUtils.getEmpPhoto(context, item.path("user").path("id").asText(), new GeneralUtils.GenericCallBack() {
                 @Override
                 public void onComplete(Object argument, boolean success) {

@@ -134,8 +134,8 @@ public class DashboardFragment extends BasePageFragment {
         dashboard_text_objective_count.setText(String.valueOf(objectiveCount));
 
         String rating = getActiveForm().path("overallRating").asText();
-        JsonNode orSch = getActiveForm().path("overallRatingScheme");
-        RatingStarFragment.setRating(getActivity(), dashboard_rating_stars, rating, orSch);
+        JsonNode ratingScheme = getActiveForm().path("overallRatingScheme");
+        RatingStarFragment.setRating(getActivity(), dashboard_rating_stars, rating, ratingScheme);
     }
 
     @Override

@@ -191,13 +191,13 @@ public class EmployeeListFragment extends BaseListFragment implements SearchView
                 // Only forms with epmType "2" open in the dashboard. Any other type gets a message
                 // instead.
                 if (dataList.path(pos).path("appraisalForm").path("epmType").asText().equals("2")) {
-                    String staffId = dataList.path(pos).path("appraisalForm").path("employee").path("id").asText();
+                    String employeeId = dataList.path(pos).path("appraisalForm").path("employee").path("id").asText();
                     String staffJson = dataList.path(pos).path("appraisalForm").path("employee").toString();
                     int appraisalYear = dataList.path(pos).path("appraisalForm").path("year").intValue();
                     // The context year is set before the dashboard is created, because the
                     // dashboard loads data for getContextYear().
                     setContextYear(appraisalYear);
-                    ((BaseActivity) getActivity()).replaceFragment(DashboardFragment.newInstance("TYPE_APPRAISEE", staffId, staffJson),
+                    ((BaseActivity) getActivity()).replaceFragment(DashboardFragment.newInstance("TYPE_APPRAISEE", employeeId, staffJson),
                             R.id.main_fragment_container, true, null);
                 } else {
                     GeneralUtils.showSimpleDialog(getActivity(), "This form is not supported in mobile app");

@@ -45,9 +45,9 @@ public class EmployeeViewRecyclerAdapter extends SimpleRecyclerAdapter {
         // The bitmap is set only on success. Otherwise the photo view stays as inflated.
         GeneralUtils.getEmpPhoto(context, node.path("id").asText(), new GeneralUtils.GenericCallBack() {
             @Override
-            public void onComplete(Object contextObject, boolean success) {
+            public void onComplete(Object photo, boolean success) {
                 if (success) {
-                    ((ImageView) photoView.findViewById(R.id.image_photo)).setImageBitmap((Bitmap) contextObject);
+                    ((ImageView) photoView.findViewById(R.id.image_photo)).setImageBitmap((Bitmap) photo);
                 }
             }
         });

@@ -39,8 +39,8 @@ public class ImageFullScreenFragment extends BasePageFragment {
 
         ImageView imageView = (ImageView) view.findViewById(R.id.image_fullscreen);
 
-        // The path must be in URI form, such as a file or content URI, for setImageURI to resolve
-        // it.
+        // A file or content URI works, and so does a plain file path: setImageURI reads a URI
+        // without a scheme as a path.
         Uri myUri = Uri.parse(imgPath);
         imageView.setImageURI(myUri);
 

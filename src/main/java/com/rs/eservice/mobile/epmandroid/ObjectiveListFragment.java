@@ -50,7 +50,7 @@ public class ObjectiveListFragment extends BaseListFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //Set flat tru when list have menu options
+        //Set flag true when list has menu options
         setHasOptionsMenu(true);
     }
     @Override
@@ -61,10 +61,10 @@ public class ObjectiveListFragment extends BaseListFragment {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         //Create Action Bar
-        final ViewGroup qBar = (ViewGroup) rootView.findViewById(R.id.generic_list_bottom_action_bar);
-        qBar.setVisibility(View.VISIBLE);
-        inflater.inflate(R.layout.widget_button_bar, qBar, true);
-        actionBtn= (Button)qBar.findViewById(R.id.button_action_1);
+        final ViewGroup bottomActionBar = (ViewGroup) rootView.findViewById(R.id.generic_list_bottom_action_bar);
+        bottomActionBar.setVisibility(View.VISIBLE);
+        inflater.inflate(R.layout.widget_button_bar, bottomActionBar, true);
+        actionBtn= (Button)bottomActionBar.findViewById(R.id.button_action_1);
         actionBtn.setText(getMsg("epm.objective.tab.button.moreObjective"));
         actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class ObjectiveListFragment extends BaseListFragment {
         dataList.add(item);
         updateAndScrollRecyclerView();
 
-        //Auto Open Detail Factory With New Item
+        //Auto open detail fragment with new item
         ((BaseActivity)getActivity()).replaceFragment(
                 ObjectiveDetailFragment.newInstance(item, dataList.size() - 1),
                 R.id.main_fragment_container, true, null);

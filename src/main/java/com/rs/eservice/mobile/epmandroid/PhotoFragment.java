@@ -72,12 +72,12 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
      */
     private boolean launchPhotoActionFlag = false;
 
-    public static PhotoFragment newInstance(String pane, String staffId) {
+    public static PhotoFragment newInstance(String imageType, String userId) {
         Bundle args = new Bundle();
         // Stored with putSerializable but read back with getString; this works because the value
         // is a String.
-        args.putSerializable(ARG_IMAGE_TYPE, pane);
-        args.putString("ARG_ID", staffId);
+        args.putSerializable(ARG_IMAGE_TYPE, imageType);
+        args.putString("ARG_ID", userId);
         PhotoFragment fragment = new PhotoFragment();
         fragment.setArguments(args);
         return fragment;
@@ -224,12 +224,12 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
 
     private void getServerPhoto() {
         // Only TYPE_PORTRAIT_PHOTO is mapped to a server path.
-        String relativePathToDowload = "";
+        String relativePathToDownload = "";
         GeneralUtils.GenericCallBack callBack = null;
 
         switch (imageType) {
             case TYPE_PORTRAIT_PHOTO:
-                relativePathToDowload = "api/myphoto";
+                relativePathToDownload = "api/myphoto";
                 callBack = new GeneralUtils.GenericCallBack() {
                     @Override
                     public void onComplete(Object output, boolean isSuccess) {
@@ -244,7 +244,7 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
 
         // Writes to the same directory and name as mPhotoFile, so updatePhotoView picks up the
         // result.
-        GeneralUtils.downloadFile(getActivity(), relativePathToDowload, externalFileDir, photoFileName, callBack);
+        GeneralUtils.downloadFile(getActivity(), relativePathToDownload, externalFileDir, photoFileName, callBack);
     }
 
     private void updatePhotoView(){

@@ -171,11 +171,11 @@ public class SupportDocFragment extends BaseListFragment
         }
 
 
-        JsonNode actorJsonNode = GeneralUtils.getStandardJsonBody(dataList.get(index));
+        JsonNode requestBody = GeneralUtils.getStandardJsonBody(dataList.get(index));
 
         /* on item selected, remove the attachment */
         progressDialog = GeneralUtils.showProgress(getActivity(), progressDialog,"processing");
-        BackendService.removeAttachment(actorJsonNode, new Callback<JsonNode>() {
+        BackendService.removeAttachment(requestBody, new Callback<JsonNode>() {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
 
@@ -326,14 +326,14 @@ public class SupportDocFragment extends BaseListFragment
         switch (requestCode) {
 
             // camera
-            case 2:
+            case PhotoActionDialogFragment.REQUEST_PHOTO:
                 // The camera result carries no file; cropping reads mPhotoFile, so it relies on
                 // the capture having been written to the path passed to the dialog.
                 launchCropView(mPhotoFile);
                 break;
 
             // gallery
-            case 1:
+            case PhotoActionDialogFragment.REQUEST_GALLERY:
 
                 if (intent == null || intent.getData() == null)
                     return;

@@ -23,18 +23,18 @@ public class TeamCommentListViewRecyclerAdapter extends SimpleRecyclerAdapter {
     public void onBindViewHolder(final SimpleRecyclerViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        final JsonNode jsontem = dataList.get(position);
+        final JsonNode item = dataList.get(position);
 
         TextView comment_item_date = (TextView) holder.itemView.findViewById(R.id.comment_item_date);
         // The server's UTC timestamp with milliseconds and a literal Z is shown as weekday, month,
         // day and year.
-        comment_item_date.setText(GeneralUtils.convertDateFormatStr(jsontem.path("modifiedDate").asText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "EEE, MMM d, yyyy"));
+        comment_item_date.setText(GeneralUtils.convertDateFormatStr(item.path("modifiedDate").asText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "EEE, MMM d, yyyy"));
 
         TextView comment_item_content = (TextView) holder.itemView.findViewById(R.id.comment_item_content);
-        comment_item_content.setText(jsontem.path("content").asText());
+        comment_item_content.setText(item.path("content").asText());
 
         TextView user_displayname = (TextView) holder.itemView.findViewById(R.id.user_displayname);
-        user_displayname.setText(jsontem.path("sender").path("displayName").asText());
+        user_displayname.setText(item.path("sender").path("displayName").asText());
 
         TextView user_position = (TextView) holder.itemView.findViewById(R.id.user_position);
         // Position is always blank in this list, overwriting any text from the layout.
@@ -49,7 +49,7 @@ public class TeamCommentListViewRecyclerAdapter extends SimpleRecyclerAdapter {
 
         // The photo arrives asynchronously; on failure the image view keeps whatever photo_view
         // inflated.
-        GeneralUtils.getEmpPhoto(context, jsontem.path("sender").path("id").asText(), new GeneralUtils.GenericCallBack() {
+        GeneralUtils.getEmpPhoto(context, item.path("sender").path("id").asText(), new GeneralUtils.GenericCallBack() {
             @Override
             public void onComplete(Object result, boolean isSuccess) {
                 if(isSuccess) {

@@ -26,7 +26,7 @@ public class TeamCommentProvideFragment extends BaseListFragment {
     private ObjectNode teamCommentFrame;
     private String receiverId;
 
-    public static TeamCommentProvideFragment newInstance(String staff) {
+    public static TeamCommentProvideFragment newInstance(String staffJson) {
         TeamCommentProvideFragment fragment = newInstance(
                 R.layout.fragment_team_comment,
                 R.id.generic_list_recycler_view,
@@ -38,7 +38,7 @@ public class TeamCommentProvideFragment extends BaseListFragment {
                 TeamCommentProvideFragment.class
         );
         // The staff record is passed as a JSON string and parsed in onCreateView.
-        fragment.getArguments().putString("ARG_STAFF_JSON",staff);
+        fragment.getArguments().putString("ARG_STAFF_JSON",staffJson);
 
         return fragment;
     }
@@ -109,7 +109,6 @@ public class TeamCommentProvideFragment extends BaseListFragment {
 
         /* handle when press button_add_comment
         * */
-        final JsonNode finalEmployee = employee;
         Button button_add_comment = (Button) (result.findViewById(R.id.button_add_comment));
         button_add_comment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +122,7 @@ public class TeamCommentProvideFragment extends BaseListFragment {
                 // frame, with content, receiver and year set fresh.
                 ObjectNode commentFrame = teamCommentFrame.deepCopy();
                 commentFrame.put("content", input_comment.getText().toString());
-                commentFrame.set("receiver", finalEmployee);
+                commentFrame.set("receiver", employee);
                 // Uses the same context year as refreshData, so the saved comment appears in the
                 // list reloaded after saving.
                 commentFrame.put("year", getContextYear());
@@ -173,13 +172,13 @@ public class TeamCommentProvideFragment extends BaseListFragment {
                         if (!isSuccess) {
                             return;
                         }
-                        ArrayNode myAppraisee = (ArrayNode)result;
+                        ArrayNode myAppraisees = (ArrayNode)result;
                         String appraisalFormId = null;
-                        for (JsonNode appraise: myAppraisee ) {
+                        for (JsonNode appraisee: myAppraisees ) {
                             // Matches the appraisee whose user id equals this employee's id; the
                             // first match supplies the appraisal form id.
-                            if (appraise.path("user").path("id").asText().equals(finalEmployee.path("id").asText())) {
-                                appraisalFormId = appraise.path("appraisalForm").path("id").asText();
+                            if (appraisee.path("user").path("id").asText().equals(employee.path("id").asText())) {
+                                appraisalFormId = appraisee.path("appraisalForm").path("id").asText();
                                 break;
                             }
                         }
