@@ -116,6 +116,10 @@ public class MobilityLanguageFragment extends BaseDetailFragment {
             @Override
             public void onResponse(Call<JsonNode> call, Response<JsonNode> response) {
                 progressDialog.dismiss();
+                // The user may have left the screen before the answer came.
+                if (getView() == null) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     GeneralUtils.handleErrorBody (call, response, getActivity());
                 }

@@ -233,7 +233,10 @@ public class PhotoFragment extends Fragment implements PhotoActionFragment.Photo
                 callBack = new GeneralUtils.GenericCallBack() {
                     @Override
                     public void onComplete(Object output, boolean isSuccess) {
-                        updatePhotoView();
+                        // The portrait may have been replaced before the download came back.
+                        if (getActivity() != null) {
+                            updatePhotoView();
+                        }
                         // Set whether or not the download succeeded, so a failed fetch is not
                         // repeated in this process.
                         myApp.photoDownloaded = true;

@@ -219,6 +219,19 @@ public class FormSectionsTest extends FormTestBase {
     }
 
     @Test
+    public void pagesLeftBeforeTheirListsCameBack() throws Exception {
+        MainActivity main = openIndex("E1001", "amy-2026");
+        main.findViewById(R.id.button_mobility_language).performClick();
+        stepUntil(() -> shown(main) instanceof MobilityLanguageFragment && shown(main).getView() != null); // it has asked for the languages
+        main.onBackPressed();
+        View section = openSection(main, R.id.button_mobility_language, MobilityLanguageFragment.class);
+        section.findViewById(R.id.button_go_comments_lang).performClick();
+        stepUntil(() -> shown(main) instanceof CommentListFragment && shown(main).getView() != null); // it has asked for the comments
+        main.onBackPressed();
+        await(main, MobilityLanguageFragment.class);
+    }
+
+    @Test
     public void applauseTextsAreSaved() throws Exception {
         MainActivity main = openIndex("E1001", "amy-2026");
         View applause = openSection(main, R.id.button_applause, ApplauseFragment.class);

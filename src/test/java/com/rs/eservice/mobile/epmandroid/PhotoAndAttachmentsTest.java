@@ -2,6 +2,7 @@ package com.rs.eservice.mobile.epmandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.material.tabs.TabLayout;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -97,6 +101,25 @@ public class PhotoAndAttachmentsTest extends FormTestBase {
     static boolean isRedSquare(Bitmap bitmap) {
         int pixel = bitmap.getPixel(15, 15);
         return bitmap.getWidth() == 30 && bitmap.getHeight() == 30 && Color.red(pixel) > 200 && Color.green(pixel) < 50;
+    }
+
+    @Test
+    public void portraitLeftBeforeItsDownloadCameBack() throws Exception {
+        LoginActivity login = startLogin();
+        typeAndLogin(login, "E1001", "amy-2026");
+        // Started without visible(), which would idle the main looper and take in the photo.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).create().start().postCreate(null).resume().get();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        stepUntil(() -> fragments.findFragmentById(R.id.photo_frame) instanceof PhotoFragment); // it has asked for the photo
+        Fragment first = fragments.findFragmentById(R.id.photo_frame);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(MainActivity.TAB_SETTINGS).select();
+        tabs.getTabAt(MainActivity.TAB_HOME).select();
+        fragments.executePendingTransactions(); // a new dashboard, whose portrait replaces the first
+        assertNull(first.getActivity());
+
+        ImageView photo = main.findViewById(R.id.image_photo);
+        waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
     }
 
     JsonNode attachmentsOnServer() throws IOException {
